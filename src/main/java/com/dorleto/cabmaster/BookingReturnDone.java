@@ -81,7 +81,8 @@ public class BookingReturnDone extends SherlockActivity implements View.OnClickL
 			newBooking.setNoPassengers(booking.getNoPassengers());
 			newBooking.setVehicleCode(booking.getVehicleCode());
 			newBooking.setPrePaidBooking(booking.isPrePaidBooking());
-			Date d = booking.getTravelTime();
+			// An ASAP booking has no travel time, so its return is counted from now.
+			Date d = booking.getTravelTime() != null ? booking.getTravelTime() : new Date();
 			// 1000 * 3600 ms is 3,600,000 ms, which puts the return one hour after the outbound
 			// travel time.
 			d.setTime(d.getTime() + 1000L * 3600);

@@ -556,6 +556,7 @@ public class ConfirmBooking extends SherlockFragmentActivity implements View.OnC
 			bookingByteArrays.add(data31);
 		}
 		byte[] data32 = MessagePreparation.intToData(booking.getNoPassengers(), (byte) 29, 2);
+		bookingByteArrays.add(data32);
 		byte[] data33 = MessagePreparation.intToData(1, (byte) 30, 1);
 		bookingByteArrays.add(data33);
 		byte dataStop[] = new byte[1];
@@ -682,7 +683,7 @@ public class ConfirmBooking extends SherlockFragmentActivity implements View.OnC
 							booking.setBookingRef(Integer.parseInt(variableMap.get("3")));
 							Dao<Booking, Integer> bookingDao;
 							bookingDao = app.db.getBookingDao();
-							bookingDao.update(booking);
+							bookingDao.createOrUpdate(booking);
 							if(MyApp.getShowConfirmBooking().equals("1")){
 								Intent nextIntent = new Intent(this, BookingReturnDone.class);
 								nextIntent.putExtra(MyApp.BOOKING_ID_PARAMETER, (long)booking.get_id());

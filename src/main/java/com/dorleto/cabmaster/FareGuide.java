@@ -1,7 +1,6 @@
 package com.dorleto.cabmaster;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -40,12 +39,4 @@ public class FareGuide extends Activity {
 		
 		
 		}
-	
-	@Override
-	public void onResume() {
-	    super.onResume();
-	    
-		Intent fareGuideIntent = new Intent(this, InfoScreen.class);
-		startActivity(fareGuideIntent);
-	}
 }

@@ -97,7 +97,7 @@ public class InfoScreen extends SherlockActivity implements View.OnClickListener
 			alert.show();
 		} else if (viewid == R.id.PriceGuideButton){
 
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cab-company.example/prices")));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MyApp.getWEBSITE())));
 		} else if (viewid == R.id.Info_Legal){
 			// The licence text comes from Google Play Services.
 			String LicenseInfo = GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(getApplicationContext());

@@ -291,9 +291,7 @@ public class MyApp extends Application {
     }
 
     public static String getGoogleBaseURL() {
-        // Returns a fixed directions URL that ends in "&" so callers can append parameters.
-        // BASE_URL_GOOGLE is not consulted.
-        return "http://open.mapquestapi.com/directions/v2/route?outFormat=json&key=YOUR_MAPQUEST_KEY&timeType=1&locale=en_GB&unit=k&drivingStyle=2&";
+        return BASE_URL_GOOGLE;
     }
 
     public static String getAppKey() {

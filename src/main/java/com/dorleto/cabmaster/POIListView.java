@@ -485,7 +485,7 @@ public class POIListView extends SherlockActivity implements SectionIndexer,
 
 		// 1 starts a plain search; 2, in showAddDialog, adds a favourite.
 		searchIntent.putExtra("clickListener", 1);
-		searchIntent.putExtra("is_pickup", isPickup);
+		searchIntent.putExtra("is_pickup", Boolean.toString(isPickup));
 		startActivityForResult(searchIntent, 0);
 	}
 
@@ -496,7 +496,7 @@ public class POIListView extends SherlockActivity implements SectionIndexer,
 			Intent searchIntent = new Intent(this, AddressSearch.class);
 
 			searchIntent.putExtra("clickListener", 2);
-			searchIntent.putExtra("is_pickup", isPickup);
+			searchIntent.putExtra("is_pickup", Boolean.toString(isPickup));
 			startActivityForResult(searchIntent, 0);
 		} else {
 

@@ -213,7 +213,7 @@ public class PostcoderQueryer {
 					pickup = pickup+"\"false\"}";
 				completeJSONString = MyApp.getJSONString()+json_text+pickup;
 				
-				jsonObjRecv = HttpClient.SendHttpPost(mHandler,"http://lookup.taxibooking.example/iPhone/addressLookup_test.php?",completeJSONString);
+				jsonObjRecv = HttpClient.SendHttpPost(mHandler,MyApp.getAddressSearchURL(),completeJSONString);
 				if(jsonObjRecv.has("responseCode"))
 					jsonErrorCode = jsonObjRecv.getInt("responseCode");
 				if(jsonObjRecv != null){
