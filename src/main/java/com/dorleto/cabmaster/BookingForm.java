@@ -92,8 +92,8 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 	TableLayout secondTableLayout;
 	LinearLayout whole_booking_layout;
 	/**
-	 * 999 means no vehicle has been picked, and BookingConfirm then uses the first entry of
-	 * app.getVehicles(). Any other value is an index into that array.
+	 * 999 means no vehicle has been picked, and BookingConfirm then keeps a loaded booking's vehicle
+	 * or uses the first entry of app.getVehicles(). Any other value is an index into that array.
 	 */
 	int bkg_VehicleType = 999;
 	ToggleButton viaToggleButton;
@@ -592,10 +592,10 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 			booking.setNoPassengers((short) 1);
 		
 		
-		if(bkg_VehicleType == 999)
-			booking.setVehicleCode(app.getVehicles()[0].getCabmasterCode()); // set as first in vehicles_list
-		else 		
+		if(bkg_VehicleType != 999)
 			booking.setVehicleCode(app.getVehicles()[bkg_VehicleType].getCabmasterCode());
+		else if(booking.getVehicleCode() == null)
+			booking.setVehicleCode(app.getVehicles()[0].getCabmasterCode()); // set as first in vehicles_list
 
 		if (bookingDao == null)
 			bookingDao = app.db.getBookingDao();
@@ -657,6 +657,7 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 								R.string.book_time_in_past_message));
 				dialog.createDialog();
 				booking.setTravelTime(null);
+				booking.setAsapPickup(true);
 				valid = false;
 			}
 		} else {

@@ -308,7 +308,8 @@ public class POIListView extends SherlockActivity implements SectionIndexer,
 			final int position, final long id) {
 
 		// Picking a postcode starts a further address lookup for that postcode instead of
-		// returning. Rows from other adapters return their id.
+		// returning. Rows from other adapters return the address id in column 0, as the list's
+		// id is the last "_id" column (the favourite or recent id).
 		if (parent.getAdapter() instanceof PostcodeAdapter) {
 			ArrayList<Postcode> pcodelist = new ArrayList<Postcode>();
 			Postcode postcode = (Postcode) parent.getAdapter().getItem(position);
@@ -319,7 +320,7 @@ public class POIListView extends SherlockActivity implements SectionIndexer,
 		}
 		else {	
 			final Bundle result = new Bundle();
-			result.putLong(MyApp.ADDRESS_ID_PARAMETER, id);
+			result.putLong(MyApp.ADDRESS_ID_PARAMETER, ((Cursor) parent.getAdapter().getItem(position)).getLong(0));
 			setResult(RESULT_OK, new Intent().putExtras(result));
 			finish();
 		}
