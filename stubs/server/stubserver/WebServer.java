@@ -12,9 +12,11 @@
  *                 ',"isPickup":"true"}', so json_string is json={"postcode":" -> {"addresses":[{addressLine1,
  *                 addressLine2, postcode, latitude, longitude}]}, where latitude carries the OS grid
  *                 northing and longitude the easting, as the app reads them; a pickup outside the
- *                 postcode areas of served_areas.txt -> {"responseCode":13}; an unknown postcode ->
- *                 {"responseCode":11}. Addresses from addresses.csv (postcode,line1,line2), grid points
- *                 from postcodes.csv (postcode,street,easting,northing,latitude,longitude).
+ *                 postcode areas of served_areas.txt -> {"responseCode":13}; the start of several
+ *                 postcodes (an outward code such as SW1A) -> {"responseCode":12}, too many to list;
+ *                 an unknown postcode -> {"responseCode":11}. Addresses from addresses.csv
+ *                 (postcode,line1,line2), grid points from postcodes.csv
+ *                 (postcode,street,easting,northing,latitude,longitude).
  *   /nearby?      (base_url_postcodes, NearbyQueryer): lat=..&lon=..&radius=metres -> the postcodes of
  *                 postcodes.csv within the radius, nearest first:
  *                 {"response":{"count":n,"nearby postcodes":[{street, postcode}]}}.
@@ -60,6 +62,7 @@ public class WebServer {
     static final int POI_UPDATE_REQUIRED = 44;
     static final int POI_ERROR = 66;
     static final int ADDRESS_NOT_FOUND = 11;
+    static final int ADDRESS_TOO_MANY = 12;
     static final int ADDRESS_OUT_OF_AREA = 13;
 
     /** The crash reports received, oldest first. */
@@ -164,10 +167,17 @@ public class WebServer {
             return "{\"responseCode\":" + ADDRESS_OUT_OF_AREA + "}";
         }
         String[] grid = null;
+        int startingWith = 0;
         for (String[] p : postcodes) {
             if (normalise(p[0]).equals(postcode)) {
                 grid = p;
             }
+            if (normalise(p[0]).startsWith(postcode)) {
+                startingWith++;
+            }
+        }
+        if (grid == null && startingWith > 1) {
+            return "{\"responseCode\":" + ADDRESS_TOO_MANY + "}";
         }
         List<String> entries = new ArrayList<>();
         for (String[] a : addresses) {

@@ -15,8 +15,9 @@ import java.net.URLEncoder;
 
 /**
  * Reports an uncaught exception's stack trace, then hands the exception to the handler that was
- * the default when this one was made. The trace is written to a file in localPath and posted to
- * url, each only when given.
+ * the default before any CustomExceptionHandler: the app installs a new one on each FrontScreen
+ * start and worker thread, and a crash is still reported once. The trace is written to a file in
+ * localPath and posted to url, each only when given.
  */
 public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
@@ -27,7 +28,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     public CustomExceptionHandler(String localPath, String url) {
         this.localPath = localPath;
         this.url = url;
-        this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        this.defaultUEH = previous instanceof CustomExceptionHandler
+                ? ((CustomExceptionHandler) previous).defaultUEH : previous;
     }
 
     public void uncaughtException(Thread t, Throwable e) {

@@ -117,7 +117,6 @@ public class PostcoderQueryer {
 
 					if(pcodeLookupList.get(0).getPostcode().matches(ctx.getResources().getString(R.string.postcode_regex))){
 						stopThread();
-						dialog.createDialog();
 					}
 				}
 				if(msg.what == ERROR_VERSION){
