@@ -225,7 +225,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public Cursor recent_query(){
 		SQLiteDatabase db = getReadableDatabase();
 		// Newest first. An address appears once for each recent row that points to it.
-		String SqlQuery = "SELECT address._id , "+KEY_NAME+","+KEY_LOCAL+", easting, northing, postcode,category,favourite._id, recent._id from address inner join recent on address._id = recent.address_id left join favourite on address._id = favourite.address_id order by recent.dateAdded desc ";
+		String SqlQuery = "SELECT address._id , "+KEY_NAME+","+KEY_LOCAL+", easting, northing, postcode,category,favourite._id from address inner join recent on address._id = recent.address_id left join favourite on address._id = favourite.address_id order by recent.dateAdded desc ";
 		Cursor mCursor = db.rawQuery(SqlQuery,null);
 		return mCursor;
 	}
