@@ -295,8 +295,8 @@ public class POIListView extends SherlockActivity implements SectionIndexer,
 				if (!isFinishing()) {
 					mHandler.sendMessage(mHandler.obtainMessage(FINISHED));
 					new DialogWrapper(POIListView.this, 
-					    	getResources().getString(R.string.location_fail_dialog_title,DialogWrapper.LOCATION_FAIL),
-					    	getResources().getString(R.string.internet_fail_dialog_title)).createDialog();
+					    	getResources().getString(R.string.location_fail_dialog_title),
+					    	getResources().getString(R.string.internet_fail_dialog_title),DialogWrapper.LOCATION_FAIL).createDialog();
 				}
 
 			}
