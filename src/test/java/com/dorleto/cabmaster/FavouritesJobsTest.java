@@ -49,6 +49,7 @@ public class FavouritesJobsTest extends AppTestCase {
 
         clickAdd(favourites.get());
         AddressSearch search = child(favourites, AddressSearch.class);
+        assertTrue(search.isPickup);
         pickSuggestion(search, R.id.address_search_text, "Savoy", "The Savoy");
         returnResult(favourites, search);
         assertEquals(List.of("The Savoy"), rowTexts(favourites.get()));
