@@ -16,6 +16,8 @@ public class StartAppTest extends AppTestCase {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         FrontScreen front = Robolectric.buildActivity(FrontScreen.class, launch).setup().get();
         assertEquals(22, app.db.getAddressDao().countOf());
+        app.loadPOI(null);
+        assertEquals(22, app.db.getAddressDao().countOf());
         assertEquals(View.VISIBLE, front.findViewById(R.id.BookTaxiButton).getVisibility());
         assertEquals(View.VISIBLE, front.findViewById(R.id.InfoButton).getVisibility());
         assertEquals(6, MyApp.getVehicles().length);
