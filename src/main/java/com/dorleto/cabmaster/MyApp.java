@@ -767,7 +767,7 @@ public class MyApp extends Application {
     private void createHandler(final Context ctx) {
         mHandler = new Handler() {
             // START shows a modal dialog. FINISHED dismisses it. Any other code dismisses it,
-            // shows the wrong-details dialog and resets poi_timeCheck to 0.
+            // shows the poor-connection dialog and resets poi_timeCheck to 0.
             public void handleMessage(Message msg) {
 
                 if (msg.what == START) {
@@ -778,9 +778,9 @@ public class MyApp extends Application {
                 } else {
                     MyApp.this.myProgressDialog.dismiss();
                     DialogWrapper aDialog = new DialogWrapper(ctx, (String) ctx
-                            .getResources().getText(R.string.book_wrong_details_title),
+                            .getResources().getText(R.string.poor_connection_dialog_title),
                             (String) ctx.getResources().getText(
-                                    R.string.book_wrong_details_message),
+                                    R.string.poor_connection_dialog_message),
                             0);
                     aDialog.createDialog();
                     SharedPreferences settings = getSharedPreferences(MyApp.SHARED_PREFS, 0);
@@ -799,10 +799,10 @@ public class MyApp extends Application {
     }
 
     /**
-     * t is never cleared, so at most one poiThread runs per process, and later calls do nothing.
+     * Starts a poiThread unless one is still running.
      */
     public synchronized void startThread() {
-        if (t == null) {
+        if (t == null || !t.isAlive()) {
             t = new poiThread();
             t.start();
         }

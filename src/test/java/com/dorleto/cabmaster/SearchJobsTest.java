@@ -62,6 +62,12 @@ public class SearchJobsTest extends AppTestCase {
         Address connaught = app().db.getAddressDao().queryForEq("addressLine1", "The Connaught").get(0);
         assertEquals("HOTELS", connaught.getCategory());
         assertEquals(3006, connaught.getCabmasterCode());
+
+        // Twelve hours on, a new home screen checks again and is told it is up to date.
+        prefs.edit().putLong("poi_timeCheck", 0).commit();
+        Robolectric.buildActivity(FrontScreen.class).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing() && prefs.getLong("poi_timeCheck", -1) == 0);
     }
 
     @Test
@@ -70,7 +76,7 @@ public class SearchJobsTest extends AppTestCase {
         webServer.stop();
         SharedPreferences prefs = app().getSharedPreferences(MyApp.SHARED_PREFS, 0);
         Robolectric.buildActivity(FrontScreen.class).setup();
-        String error = app().getString(R.string.book_wrong_details_message);
+        String error = app().getString(R.string.poor_connection_dialog_message);
         waitFor(() -> error.equals(dialogMessage()));
         waitFor(() -> prefs.getLong("poi_timeCheck", -1) == 0);
         assertEquals(1.0f, prefs.getFloat("poi_version", 0), 0);
