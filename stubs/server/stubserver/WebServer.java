@@ -24,6 +24,7 @@
  *                 whole km, the great-circle distance times a road factor.
  *   /crash        (exception_handler_url, CustomExceptionHandler): keeps the posted report in
  *                 crashReports and prints it.
+ *   /prices       (website, InfoScreen's price guide): the app's own fare guide page.
  *
  * Run alone from the project root: java stubs/server/stubserver/WebServer.java [port]
  */
@@ -53,6 +54,7 @@ import java.util.function.BiFunction;
 public class WebServer {
 
     static final String DATA_DIR = "stubs/server/data";
+    static final String FARE_GUIDE = "src/main/assets/fareGuide.html";
     static final int DEFAULT_PORT = 8090;
     /** Road distance is taken as the great-circle distance times this. */
     static final double ROAD_FACTOR = 1.3;
@@ -100,6 +102,14 @@ public class WebServer {
         serve("/nearby", (body, query) -> nearby(query));
         serve("/route", (body, query) -> route(query));
         serve("/crash", (body, query) -> crash(body));
+        server.createContext("/prices", exchange -> {
+            byte[] page = Files.readAllBytes(Paths.get(FARE_GUIDE));
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
         server.setExecutor(executor);
         server.start();
     }
@@ -338,6 +348,6 @@ public class WebServer {
         start(port);
         String base = "http://127.0.0.1:" + port;
         System.out.println("Web server on " + base + ": " + base + "/poi/version, " + base + "/poi/download, "
-                + base + "/address, " + base + "/nearby?, " + base + "/route?, " + base + "/crash");
+                + base + "/address, " + base + "/nearby?, " + base + "/route?, " + base + "/crash, " + base + "/prices");
     }
 }
