@@ -30,6 +30,7 @@
  */
 package stubserver;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -102,14 +103,8 @@ public class WebServer {
         serve("/nearby", (body, query) -> nearby(query));
         serve("/route", (body, query) -> route(query));
         serve("/crash", (body, query) -> crash(body));
-        server.createContext("/prices", exchange -> {
-            byte[] page = Files.readAllBytes(Paths.get(FARE_GUIDE));
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
+        server.createContext("/prices", exchange ->
+                send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(Paths.get(FARE_GUIDE))));
         server.setExecutor(executor);
         server.start();
     }
@@ -137,13 +132,17 @@ public class WebServer {
             }
             System.out.println("web server " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
                     + " " + status + " " + json);
-            byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            send(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
         });
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes)
+            throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private String poiVersion(String body) {
