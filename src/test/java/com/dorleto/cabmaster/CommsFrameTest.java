@@ -53,9 +53,14 @@ public class CommsFrameTest extends AppTestCase {
         assertEquals(Map.of("1", "0", "2", "12"), vars);
         vars = new ProcessData().processStream(frame(0xF1, MessagePreparation.intToData(123456, (byte) 1, 4)), (byte) 0xF1);
         assertEquals(Map.of("1", "123456"), vars);
+
+        // A reply with a byte changed on the way gives no values.
+        byte[] corrupted = frame(0xF1, MessagePreparation.intToData(123456, (byte) 1, 4));
+        corrupted[12]++;
+        assertEquals(Map.of(), new ProcessData().processStream(corrupted, (byte) 0xF1));
     }
 
-    private static byte[] frame(int type, byte[]... vars) {
+    static byte[] frame(int type, byte[]... vars) {
         ArrayList<byte[]> list = new ArrayList<byte[]>(Arrays.asList(vars));
         list.add(new byte[] {(byte) 0xFF});
         return MessagePreparation.addHeaders(list, (byte) type);

@@ -70,6 +70,11 @@ public class ProcessData {
 	public HashMap<String, String> processStream(byte[] stream, byte header)
 	{	
 		Log.i("passed Checksum?", Boolean.toString(ProcessData.checkSum(stream)));
+		if (!ProcessData.checkSum(stream))
+		{
+			// A corrupted packet gives no values, as a reply without the fields does
+			return new HashMap<String, String>();
+		}
 		ProcessData.checkSize(stream);
 		// This takes the stream and breaks it out to the incoming variables
 		ArrayList<byte[]> list = splitVars(stream);
