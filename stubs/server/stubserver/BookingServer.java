@@ -8,8 +8,8 @@
  * length counts the variables' bytes plus the FF; the checksum is the sum of every byte after it,
  * mod 65536; each variable is <id> <byte count> <bytes>, numbers big-endian, strings ASCII.
  * A reply has the request's type and its numbers have the widths ProcessData's tables give for
- * that type. Each reply goes out in a single write, because Comms reads the 8 header bytes and
- * then the rest with one read each.
+ * that type. Each reply goes out in a single write; Comms reads the 8 header bytes and then the
+ * rest, however many pieces they arrive in.
  *
  * Bookings are kept in memory under increasing refs:
  *   F0 book (1 = ref of a live job to amend): reply 1 = 1, 3 = ref, 4 = fare in pence; or 1 = 0 and

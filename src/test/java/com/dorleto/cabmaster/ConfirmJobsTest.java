@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorleto.cabmaster.comms.MessagePreparation;
 import com.dorleto.cabmaster.models.Address;
 import com.dorleto.cabmaster.models.Booking;
 import com.dorleto.cabmaster.models.FavouriteJourney;
@@ -25,7 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -76,6 +84,47 @@ public class ConfirmJobsTest extends AppTestCase {
         waitFor(() -> cost(routed).endsWith("approx."));
         // 8 km = 4.97 miles: £5 + 2.97 x £2 + £10 central supplement = £20.94, to the nearest 20p
         assertEquals("£21.00 approx.", cost(routed));
+    }
+
+    // Job 14 on a poor line: a reply in pieces, a dropped connection, a server that never answers.
+    @Test
+    public void fareQuoteOnAPoorConnection() throws Exception {
+        bookingServer.stop();
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 10900));
+            Booking b = book(poi("Paddington Station"), plain("12 Canonbury Road", "N1 2DF", 529600, 185300), " ", false, false);
+            byte[] reply = CommsFrameTest.frame(0xF1, MessagePreparation.intToData(1250, (byte) 1, 4));
+            ConfirmBooking split = confirm(b);
+            Socket s = request(server);
+            for (int[] piece : new int[][] {{0, 5}, {5, 6}, {11, reply.length - 11}}) {
+                s.getOutputStream().write(reply, piece[0], piece[1]);
+                Thread.sleep(150);
+            }
+            waitFor(() -> cost(split).endsWith("approx."));
+            assertEquals("£12.50 approx.", cost(split));
+
+            confirm(b);
+            request(server).close();
+            String poor = app().getString(R.string.poor_connection_dialog_message);
+            waitFor(() -> poor.equals(dialogMessage()));
+
+            confirm(b);
+            s = request(server);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            s.setSoTimeout(5000);
+            assertEquals(-1, s.getInputStream().read()); // the app let go of the connection
+        }
+    }
+
+    /** Accepts the app's connection and reads its whole request frame. */
+    private static Socket request(ServerSocket server) throws Exception {
+        Socket s = server.accept();
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        byte[] header = new byte[8];
+        in.readFully(header);
+        in.readFully(new byte[(((header[6] & 0xFF) << 8) | (header[7] & 0xFF)) + 1]);
+        return s;
     }
 
     // Job 15: Confirm sends 0xF0; the reply's ref is stored; PIN and refusal dialogs.

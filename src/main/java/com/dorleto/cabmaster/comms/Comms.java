@@ -14,6 +14,7 @@ import com.dorleto.cabmaster.FrontScreen;
 import com.dorleto.cabmaster.MyApp;
 import com.dorleto.cabmaster.R;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,6 +41,7 @@ public class Comms implements View.OnClickListener {
 	private static final long TIMEOUT_DELAY = 30000;
 	static Activity callingActivity;
 	private Context ctx;
+	private volatile Socket commsSocket;
 
 	protected static final int SUCCESS = 1;
 	protected static final int TIMEOUT = 2;
@@ -59,7 +61,7 @@ public class Comms implements View.OnClickListener {
         mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == SUCCESS) {
+				if (msg.what == SUCCESS && t != null) {
 					// Dismiss the progress bar
 					if (!((Activity)ctx).isFinishing())
 					{
@@ -91,6 +93,11 @@ public class Comms implements View.OnClickListener {
 					if (t != null) {
 						myProgressDialog.dismiss();
 						stopThread();
+						try {
+							if (commsSocket != null) commsSocket.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						DialogWrapper dwrap = new DialogWrapper(ctx, ctx.getString(R.string.poor_connection_dialog_title), ctx.getString(R.string.poor_connection_dialog_message));
 						dwrap.createDialog();
 						
@@ -156,9 +163,8 @@ public class Comms implements View.OnClickListener {
 	
 	public void initComms() {
 
-		Socket commsSocket = null;
 		OutputStream out = null;
-		InputStream in = null;
+		DataInputStream in = null;
 		
 		try {
 
@@ -180,7 +186,7 @@ public class Comms implements View.OnClickListener {
 			}
 			commsSocket = new Socket(CONNECTIONIP, 10900);
 			out = commsSocket.getOutputStream();
-			in = commsSocket.getInputStream();
+			in = new DataInputStream(commsSocket.getInputStream());
 
 		} catch (UnknownHostException e) {
 			System.err.println("Host can't be reached");
@@ -191,6 +197,11 @@ public class Comms implements View.OnClickListener {
 					.println("Couldn't get I/O for the connection");
 			stopFlag = true;
 			mHandler.sendMessage(mHandler.obtainMessage(TIMEOUT));
+			try {
+				if (commsSocket != null) commsSocket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 		Log.i("stopFlag: ", Boolean.toString(stopFlag));
 		if (stopFlag == false) {
@@ -199,6 +210,7 @@ public class Comms implements View.OnClickListener {
 				out.write(bytes);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendMessage(mHandler.obtainMessage(TIMEOUT));
 			}
 
 			// Send the response to the UI thread
@@ -208,7 +220,7 @@ public class Comms implements View.OnClickListener {
 
 				// get header details
 				byte[] incomingHeader = new byte[8];
-				in.read(incomingHeader);
+				in.readFully(incomingHeader);
 				for (byte cha : incomingHeader){
 					StringBuilder str1;
 					str1 = byteToText(cha);
@@ -222,7 +234,7 @@ public class Comms implements View.OnClickListener {
 				
 				// Get message contents
 				byte[] incomingData = new byte[messageToLoad];
-				in.read(incomingData);
+				in.readFully(incomingData);
 				
 				for (byte cha : incomingData){
 					StringBuilder str1;
@@ -238,6 +250,7 @@ public class Comms implements View.OnClickListener {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendMessage(mHandler.obtainMessage(TIMEOUT));
 			}
 
 			
