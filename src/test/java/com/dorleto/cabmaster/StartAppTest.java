@@ -3,7 +3,10 @@ package com.dorleto.cabmaster;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
+
+import com.dorleto.cabmaster.models.DatabaseHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,5 +24,15 @@ public class StartAppTest extends AppTestCase {
         assertEquals(View.VISIBLE, front.findViewById(R.id.BookTaxiButton).getVisibility());
         assertEquals(View.VISIBLE, front.findViewById(R.id.InfoButton).getVisibility());
         assertEquals(6, MyApp.getVehicles().length);
+
+        // A later start: the file exists, so this helper's onCreate never runs.
+        DatabaseHelper later = new DatabaseHelper(app);
+        Cursor names = later.autocomplete_query();
+        assertEquals(22, names.getCount());
+        names.close();
+        later.createPOITable();
+        assertEquals(0, later.getPOIDao().countOf());
+        later.dropPOITable();
+        later.close();
     }
 }

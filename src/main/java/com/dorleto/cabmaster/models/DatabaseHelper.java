@@ -80,6 +80,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			throw new RuntimeException(e);
 		} catch (java.sql.SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -102,7 +103,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void dropPOITable(){
 		try {
 			// Passing true ignores errors, so dropping a table that is missing does not fail.
-			TableUtils.dropTable(connectionSource, POI.class, true);
+			TableUtils.dropTable(getConnectionSource(), POI.class, true);
 		} catch (java.sql.SQLException e) {
 			e.printStackTrace();
 		}
@@ -110,7 +111,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	
 	public void createPOITable(){
 		try {
-			TableUtils.createTable(connectionSource, POI.class);
+			TableUtils.createTable(getConnectionSource(), POI.class);
 		} catch (java.sql.SQLException e) {
 			e.printStackTrace();
 		}
@@ -187,7 +188,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	
 	//this function is used to provide source data for the autocomplete search of postcodes/addresses
 	public Cursor autocomplete_query() throws java.sql.SQLException{		
-		addressDao.queryBuilder();	
+		getAddressDao().queryBuilder();	
 		SQLiteDatabase db = getReadableDatabase();
 		String SqlQuery = "SELECT address._id , "+KEY_NAME+" from address";
 		Cursor mCursor = db.rawQuery(SqlQuery,null);
