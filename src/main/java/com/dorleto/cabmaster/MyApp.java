@@ -178,6 +178,7 @@ public class MyApp extends Application {
         }
         try {
             while (is.read(buffer) != -1) ;
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -203,6 +204,7 @@ public class MyApp extends Application {
         }
         try {
             while (is.read(buffer) != -1) ;
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -232,6 +234,7 @@ public class MyApp extends Application {
         }
         try {
             while (is.read(buffer) != -1) ;
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -689,6 +692,12 @@ public class MyApp extends Application {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }
