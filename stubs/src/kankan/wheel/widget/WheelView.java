@@ -52,7 +52,7 @@ public class WheelView extends LinearLayout {
         return adapter;
     }
 
-    /** Wraps an index outside the items when cyclic, else takes the nearest item. */
+    /** Wraps an index outside the items when cyclic, else does nothing with it, as the library does. */
     public void setCurrentItem(int index) {
         if (adapter == null || adapter.getItemsCount() == 0) {
             return;
@@ -60,8 +60,8 @@ public class WheelView extends LinearLayout {
         int count = adapter.getItemsCount();
         if (cyclic) {
             index = (index % count + count) % count;
-        } else {
-            index = Math.max(0, Math.min(index, count - 1));
+        } else if (index < 0 || index >= count) {
+            return;
         }
         currentItem = index;
         showItems();

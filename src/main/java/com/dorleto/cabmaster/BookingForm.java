@@ -332,7 +332,7 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 						dialog.createDialog();
 						return;
 
-				  	} else if(booking.getToAddress().isAsDirected()) {
+				  	} else if(booking.getToAddress() != null && booking.getToAddress().isAsDirected()) {
 
 						DialogWrapper dialog = new DialogWrapper(this, (String) getResources().getText(R.string.flightAsDirectedTitle), 
 								(String) getResources().getText(R.string.flightAsDirectedText));

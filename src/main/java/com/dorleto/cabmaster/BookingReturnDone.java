@@ -82,7 +82,8 @@ public class BookingReturnDone extends SherlockActivity implements View.OnClickL
 			newBooking.setVehicleCode(booking.getVehicleCode());
 			newBooking.setPrePaidBooking(booking.isPrePaidBooking());
 			// An ASAP booking has no travel time, so its return is counted from now.
-			Date d = booking.getTravelTime() != null ? booking.getTravelTime() : new Date();
+			// A copy, so the outbound booking's own time is left as it is when Return is tapped again.
+			Date d = booking.getTravelTime() != null ? new Date(booking.getTravelTime().getTime()) : new Date();
 			// 1000 * 3600 ms is 3,600,000 ms, which puts the return one hour after the outbound
 			// travel time.
 			d.setTime(d.getTime() + 1000L * 3600);

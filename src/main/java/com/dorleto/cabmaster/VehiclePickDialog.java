@@ -40,6 +40,7 @@ public class VehiclePickDialog extends DialogFragment implements View.OnClickLis
         Bundle args = new Bundle();
         args.putInt( BUNDLE_NUM_PAX, passengers );
         args.putInt( BUNDLE_TITLE, title );
+        args.putInt( BUNDLE_VEH_TYPE, vehicleType );
         frag.setArguments( args );
         return frag;
 	}

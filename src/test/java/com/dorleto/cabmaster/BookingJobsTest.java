@@ -71,6 +71,12 @@ public class BookingJobsTest extends AppTestCase {
         vehicles.setCurrentItem(1);
         vehicles.getItemView(2).performClick();
         assertEquals("MPV", text(form, R.id.vehicle_type_button));
+        form.findViewById(R.id.vehicle_type_button).performClick();
+        idle();
+        View again = dialogRoot(form, "Vehicle Dialog");
+        assertEquals(2, ((WheelView) again.findViewById(R.id.VehiclePickWheel)).getCurrentItem());
+        again.findViewById(R.id.VehiclePickerSelectButton).performClick();
+        assertEquals("MPV", text(form, R.id.vehicle_type_button));
 
         book(form);
         Intent next = shadowOf(form).getNextStartedActivity();
@@ -151,6 +157,10 @@ public class BookingJobsTest extends AppTestCase {
         assertEquals("The Savoy", ret.getFromAddress().getAddressLine1());
         assertEquals("Euston Station", ret.getToAddress().getAddressLine1());
         assertEquals(MINUTE.format(atDay(1, 15, 30)), MINUTE.format(ret.getTravelTime()));
+        done.findViewById(R.id.confirmReturn).performClick();
+        Booking again = app().db.getBookingDao().queryForId(
+                shadowOf(done).getNextStartedActivity().getIntExtra(MyApp.BOOKING_ID_PARAMETER, 0));
+        assertEquals(MINUTE.format(atDay(1, 15, 30)), MINUTE.format(again.getTravelTime()));
 
         BookingForm form = Robolectric.buildActivity(BookingForm.class, formIntent).setup().get();
         assertEquals("The Savoy", text(form, R.id.from_button));
@@ -206,6 +216,13 @@ public class BookingJobsTest extends AppTestCase {
         choose(form, BookingForm.TO_SELECTION, "The Savoy");
         book(form);
         assertEquals(FlightDetails.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+
+        ReflectionHelpers.setStaticField(MyApp.class, "DISABLE_ASDIRECTED", "1");
+        form = openForm(null);
+        choose(form, BookingForm.FROM_SELECTION, "Heathrow Terminal 2");
+        pickTime(form, R.id.travel_time_button, 1, 14, 6);
+        book(form);
+        assertEquals("Please choose both a pickup and a destination.", dialogMessage());
     }
 
     @Test
