@@ -74,12 +74,15 @@ public class NewFavouriteJourney extends SherlockActivity implements
 		submitButton = (Button) findViewById(R.id.add_favourite_journey_button);
 
 		Cursor c = null;
+		// Each adapter has its own cursor, as typing in a field swaps in a new one and closes the
+		// old. They are not managed, so no restart requeries a closed one; onDestroy closes the last.
+		Cursor toCursor = null;
 		try {
 			c = app.db.autocomplete_query();
+			toCursor = app.db.autocomplete_query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		startManagingCursor(c);
 
 		// Fields shown in the dropdown list (only the first address line)
 		String[] from = { "addressLine1" };
@@ -91,7 +94,7 @@ public class NewFavouriteJourney extends SherlockActivity implements
 				1);
 		fromAdapter.setFilterQueryProvider(new Filter());
 		CursorAdapter toAdapter = new SearchAdapter(this,
-				R.layout.dropdown_item, c, from, to,
+				R.layout.dropdown_item, toCursor, from, to,
 				2);
 		toAdapter.setFilterQueryProvider(new Filter());
 
@@ -117,6 +120,13 @@ public class NewFavouriteJourney extends SherlockActivity implements
 			});
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		((CursorAdapter) fromAddressView.getAdapter()).changeCursor(null);
+		((CursorAdapter) toAddressView.getAdapter()).changeCursor(null);
+		super.onDestroy();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.dorleto.cabmaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.CursorAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,6 +87,10 @@ public class FavouritesJobsTest extends AppTestCase {
         assertEquals("Please choose both a pickup and a destination.", dialogMessage());
         ((TextView) form.findViewById(R.id.name_button)).setText("Work");
         pickSuggestion(form, R.id.from_button, "Savoy", "The Savoy");
+        for (int field : new int[] {R.id.from_button, R.id.to_button}) {
+            assertFalse(((CursorAdapter) ((AutoCompleteTextView) form.findViewById(field)).getAdapter()).getCursor().isClosed());
+        }
+        for (Cursor c : shadowOf(form).getManagedCursors()) assertTrue(c.requery());
         pickSuggestion(form, R.id.to_button, "Padd", "Paddington Station");
         ((CheckBox) form.findViewById(R.id.obb_check)).setChecked(true);
         form.findViewById(R.id.add_favourite_journey_button).performClick();
