@@ -517,7 +517,7 @@ public class MyBookings extends SherlockActivity implements
 			if ((carReg != null) && (carDesc != null)) {
 				// The car message appears only the first time a registration arrives. Registration
 				// and description are stored whenever both fields are present, even if empty.
-				if ((carReg.length() > 0) && (updateBooking.getCarReg() == null)) {
+				if ((carReg.length() > 0) && (updateBooking.getCarReg() == null || updateBooking.getCarReg().length() == 0)) {
 					updateMessages
 							.add(String.format(getResources().getString(
 									R.string.booking_update_car), carDesc,

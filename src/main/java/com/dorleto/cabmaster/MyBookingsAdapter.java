@@ -58,9 +58,13 @@ public class MyBookingsAdapter extends BaseAdapter {
             if (selectedBooking.getFromAddress() != null &&
                     selectedBooking.getFromAddress().getAddressLine1() != null)
                 fromAddress.setText("From: " + selectedBooking.getFromAddress().getAddressLine1());
+            else
+                fromAddress.setText("");
             if (selectedBooking.getToAddress() != null &&
                     selectedBooking.getToAddress().getAddressLine1() != null)
                 toAddress.setText("To: " + selectedBooking.getToAddress().getAddressLine1());
+            else
+                toAddress.setText("");
             if (pending) {
                 if (selectedBooking.getTravelTime() != null) {
                     SimpleDateFormat date_format = new SimpleDateFormat("EEE d MMM HH:mm");

@@ -87,6 +87,14 @@ public class MyBookingsJobsTest extends AppTestCase {
                 updated(later, "Euston Station") + "\nThis booking has been cancelled."), messages());
         assertEquals(List.of("From: Kings Cross Station", "From: Paddington Station"), froms(mb, PENDING));
         assertEquals(List.of("From: Euston Station", "From: Victoria Station"), froms(mb, PAST));
+
+        Booking noDestination = new Booking();
+        noDestination.setFromAddress(address("Euston Station", 529500, 182700));
+        ListView list = (ListView) mb.findViewById(PENDING);
+        MyBookingsAdapter rows = new MyBookingsAdapter(mb, list, List.of(stored(asap), noDestination), true);
+        View recycled = rows.getView(1, rows.getView(0, null, list), list);
+        assertEquals(List.of("From: Euston Station", "", "ASAP"),
+                texts(recycled, R.id.bookingRowFromText, R.id.bookingRowToText, R.id.bookingRowTime));
     }
 
     @Test
