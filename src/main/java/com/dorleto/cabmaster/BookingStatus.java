@@ -41,6 +41,11 @@ public class BookingStatus extends SherlockActivity {
 			e.printStackTrace();
 		}
 		
+		// A failed lookup or a missing booking leaves nothing to show.
+		if (booking == null) {
+			finish();
+			return;
+		}
 		
 		TextView booking_no = (TextView)findViewById(R.id.booking_number);
 		TextView from = (TextView)findViewById(R.id.update_from);
@@ -52,7 +57,6 @@ public class BookingStatus extends SherlockActivity {
 		TextView carReg = (TextView)findViewById(R.id.update_carReg);
 
 		
-		// If the lookup threw, booking is still null when these lines run.
 		booking_no.setText(String.format(getResources().getString(R.string.booking_update_job_no), booking.getBookingRef()));
 		from.setText(String.format(getResources().getString(R.string.booking_update_from), booking.getFromAddress().getAddressLine1()));
 		to.setText(String.format(getResources().getString(R.string.booking_update_to), booking.getToAddress().getAddressLine1()));

@@ -84,6 +84,11 @@ public class FavJourneyDetails extends SherlockActivity implements View.OnClickL
 				e.printStackTrace();
 			}	
 		}
+		// No journey with this id could be read, so there is nothing to show.
+		if (Fav == null) {
+			finish();
+			return;
+		}
 		// The box starts ticked only when this journey is the one already stored.
 		obbcheckBox.setChecked(Fav.GetID() == local_Fav_ID);
 		obbcheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -169,7 +169,7 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 					e.printStackTrace();
 				}
 		           
-		           if (tempfavourite.getFromAddress() != null && tempfavourite.getToAddress() != null){
+		           if (tempfavourite != null && tempfavourite.getFromAddress() != null && tempfavourite.getToAddress() != null){
 		           
 		           }else{	        	
 					
