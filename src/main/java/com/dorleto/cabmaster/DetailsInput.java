@@ -255,7 +255,9 @@ public class DetailsInput extends SherlockActivity implements View.OnClickListen
 		
 	}
 
-	public void onSavedInstanceState() {
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		writeDetailsPrefs();
 	}
 	

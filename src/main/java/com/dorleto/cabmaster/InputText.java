@@ -54,6 +54,8 @@ public class InputText extends EditText implements View.OnFocusChangeListener {
 					dialog.createDialog();
 					this.setTextColor(Color.rgb(200,0,0));
 					isValid = false;
+				} else {
+					isValid = true;
 				}
 			}
 			if(textType ==InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS+InputType.TYPE_CLASS_TEXT){

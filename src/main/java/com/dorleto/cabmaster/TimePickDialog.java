@@ -28,10 +28,12 @@ import kankan.wheel.widget.adapters.NumericWheelAdapter;
 public class TimePickDialog extends DialogFragment implements View.OnClickListener {
 	 private static final String BUNDLE_TITLE = "title";
 	 private static final String BUNDLE_SAVED_DATE = "saved_date";
+	 private static final String BUNDLE_HIDE_ASAP = "hide_asap";
 	 private View mRoot;
 	 /**
 	  * Static, so it is shared by every instance. The last newInstance call decides it, and the
-	  * two-argument overload resets it to false.
+	  * two-argument overload resets it to false. onCreateView reads each dialog's own copy in its
+	  * arguments, which outlive a recreation.
 	  */
 	 private static boolean fHideASAP;
 		
@@ -52,6 +54,7 @@ public class TimePickDialog extends DialogFragment implements View.OnClickListen
 		    Bundle args = new Bundle();
 		    args.putInt(BUNDLE_TITLE, title);
 		    args.putLong(BUNDLE_SAVED_DATE, saved_date);
+		    args.putBoolean(BUNDLE_HIDE_ASAP, fHideASAP);
 		    frag.setArguments(args);
 		    
 		    TimePickDialog.fHideASAP = fHideASAP;
@@ -94,10 +97,11 @@ public class TimePickDialog extends DialogFragment implements View.OnClickListen
 			calendar.setTimeInMillis(saved_date);
 		}
 		
+		// Rounds to the nearest 5-minute item: minute 17 gives 19, item 3 ("15"), and minute 23
+		// gives 25, item 5 ("25"). Minutes 58 and 59 carry into the next hour's "00".
+		calendar.add(Calendar.MINUTE, 2);
 		hours.setCurrentItem(calendar.get(Calendar.HOUR_OF_DAY));
-		// Rounds to the nearest 5-minute item: minute 17 gives 3.4, item 3 ("15"), and minute 23
-		// gives 4.6, item 5 ("25"). The hour is not carried when rounding up.
-		mins.setCurrentItem(Math.round(calendar.get(Calendar.MINUTE) / 5.0f));
+		mins.setCurrentItem(calendar.get(Calendar.MINUTE) / 5);
 		
 		
 		// week days
@@ -120,7 +124,7 @@ public class TimePickDialog extends DialogFragment implements View.OnClickListen
 		}
 		
 		Button asapButton = (Button)mRoot.findViewById(R.id.TimePickerASAPButton);
-		if (fHideASAP == true) {
+		if (getArguments().getBoolean(BUNDLE_HIDE_ASAP)) {
 			asapButton.setVisibility(View.GONE);
 		}
 		Button selectButton = (Button)mRoot.findViewById(R.id.TimePickerSelectButton);
