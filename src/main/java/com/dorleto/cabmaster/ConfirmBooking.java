@@ -670,6 +670,8 @@ public class ConfirmBooking extends SherlockFragmentActivity implements View.OnC
 
 
 		if(commsIdentifier == (byte)0xF1){
+			// A reply without the fare (one that failed its checksum) leaves the cost as it was.
+			if(variableMap.get("1")==null) return;
 			int cost = Integer.parseInt(variableMap.get("1"));
 			costtext = (TextView) findViewById (R.id.booking_confirm_cost);
 			costtext.setText(String.format(Locale.UK,"£%.2f approx.",(float) cost/100));

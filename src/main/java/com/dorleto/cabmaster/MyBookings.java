@@ -598,8 +598,8 @@ public class MyBookings extends SherlockActivity implements
 			}
 
 		} else if (commsIdentifier == (byte) 0xf3) {
-			// Only 1 counts as accepted. Any other value shows the failure dialog.
-			int result = Integer.parseInt(variableMap.get("1"));
+			// Only 1 counts as accepted. Any other value, or none, shows the failure dialog.
+			int result = variableMap.get("1") != null ? Integer.parseInt(variableMap.get("1")) : 0;
 			if (result == 1) {
 				// cancellation accepted
 

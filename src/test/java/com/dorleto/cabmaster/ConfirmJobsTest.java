@@ -104,6 +104,16 @@ public class ConfirmJobsTest extends AppTestCase {
             waitFor(() -> cost(split).endsWith("approx."));
             assertEquals("£12.50 approx.", cost(split));
 
+            ConfirmBooking garbled = confirm(b); // a reply that fails its checksum shows no fare
+            byte[] bad = reply.clone();
+            bad[12]++;
+            request(server).getOutputStream().write(bad);
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return !ShadowDialog.getLatestDialog().isShowing();
+            });
+            assertFalse(cost(garbled).endsWith("approx."));
+
             confirm(b);
             request(server).close();
             String poor = app().getString(R.string.poor_connection_dialog_message);
