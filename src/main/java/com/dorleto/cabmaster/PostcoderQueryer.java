@@ -135,6 +135,7 @@ public class PostcoderQueryer {
 				}	
 				if(msg.what == 100){
 					myProgressDialog.dismiss();
+					stopThread();
 					DialogWrapper dialog = new DialogWrapper(ctx,ctx.getString(R.string.internet_fail_dialog_title),ctx.getString(R.string.internet_fail_dialog_message));
 					dialog.createDialog();
 				}	

@@ -120,9 +120,9 @@ public class SearchGPS extends SherlockFragmentActivity implements AdapterView.O
 	        	    	// results.
 	        	    	pitems.clear();
 	        	    	
-	        	    	// Accuracy is in metres. A fix worse than 200 m is retried after one
-	        	    	// second without geocoding.
-	        	    	if(myLocation.getAccuracy() > 200){
+	        	    	// Accuracy is in metres. No fix yet, or a fix worse than 200 m, is retried
+	        	    	// after one second without geocoding.
+	        	    	if(myLocation == null || myLocation.getAccuracy() > 200){
 	        	    		mHandler.postDelayed(mGeoCoderTask, 1*1000); 
 	        	    	}
 	        	    	else {
@@ -166,25 +166,25 @@ public class SearchGPS extends SherlockFragmentActivity implements AdapterView.O
 		        	    				}
 		        	    				
 	        	    				}
+	        	    			}
 	        	    				
-	        	    				// This check runs after each address, not once after the loop.
+	        	    				// This check runs once after the loop.
 	        	    				if(pitems.isEmpty()){  
 	        	    					//no usable postcodes yet. Try again in a second
 	        	    					mHandler.postDelayed(mGeoCoderTask, 1*1000); 
 	        	    				}
 	        	    				
 	        	    				// The adapter is rebuilt and the progress dialog dismissed
-	        	    				// after each address.
+	        	    				// once the addresses are read.
 	        	    				list.setAdapter( new PostcodeAdapter(ctx, R.layout.contacts_pick_row, R.id.contact_pick_name, list, pitems));
 	        	    				if(myProgressDialog!=null)
 	        	    					myProgressDialog.dismiss();
 	        	    		
-	        	    			}
 	        	    		    
 	        	    		} catch (IOException exception1) {
-	        	    		    // On a geocoder I/O failure no retry is scheduled and the progress
-	        	    		    // dialog stays up.
+	        	    		    // On a geocoder I/O failure, try again in a second.
 	        	    		    exception1.printStackTrace();
+	        	    		    mHandler.postDelayed(mGeoCoderTask, 1*1000);
 	        	    		}
 	        	    	}
 	        	    }
@@ -263,10 +263,21 @@ public class SearchGPS extends SherlockFragmentActivity implements AdapterView.O
 
 	    public void refresh(MenuItem menu) {
 	    	// mHandler and mGeoCoderTask are set only when Play Services reported SUCCESS.
-	    	myProgressDialog.show();
-	    	mHandler.post(mGeoCoderTask);
+	    	if (mHandler != null) {
+	    		myProgressDialog.show();
+	    		mHandler.post(mGeoCoderTask);
+	    	}
 	    	
 	    	
+	    }
+
+	    @Override
+	    public void onDestroy() {
+	    	super.onDestroy();
+	    	// Ends the location checks and geocoder retries still waiting on the handler.
+	    	if (mHandler != null) {
+	    		mHandler.removeCallbacksAndMessages(null);
+	    	}
 	    }
 
 	    public void backSelected(MenuItem menu) {

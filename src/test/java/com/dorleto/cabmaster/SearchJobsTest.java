@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -23,9 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorleto.cabmaster.models.Address;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,10 +49,21 @@ public class SearchJobsTest extends AppTestCase {
     @Implements(Geocoder.class)
     public static class FixedGeocoder {
         static List<android.location.Address> addresses = new ArrayList<>();
+        static int calls;
 
         @Implementation
         protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+            calls++;
             return addresses;
+        }
+    }
+
+    /** A device without Play services. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class NoPlayServices {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SERVICE_MISSING;
         }
     }
 
@@ -124,6 +139,8 @@ public class SearchJobsTest extends AppTestCase {
         lookUp(search, "SW1A", app().getString(R.string.cant_find_message));
         webServer.stop();
         lookUp(search, "SW1A 2AA", app().getString(R.string.internet_fail_dialog_message));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(app().getString(R.string.internet_fail_dialog_message), dialogMessage());
         assertFalse(search.isFinishing());
     }
 
@@ -147,6 +164,30 @@ public class SearchJobsTest extends AppTestCase {
         clickRow(list, 0);
         returnResult(form, request, gps);
         assertEquals("HM Treasury", buttonText(form, R.id.from_button));
+    }
+
+    @Test
+    @Config(shadows = FixedGeocoder.class)
+    public void nearbyByMapRetriesOnceASecondUntilClosed() {
+        FixedGeocoder.calls = 0;
+        FixedGeocoder.addresses = Arrays.asList(geocoded("SW1A 2AA", null), geocoded("SW1A 2HQ", null));
+        ActivityController<SearchGPS> gps = Robolectric.buildActivity(SearchGPS.class).setup();
+        clickMenu(gps.get(), R.id.refresh); // before the map has a fix
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        gps.pause().stop().destroy();
+        LocationManager lm = app().getSystemService(LocationManager.class);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(51.5030, -0.1280, 20));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, FixedGeocoder.calls);
+        Robolectric.buildActivity(SearchGPS.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(3, FixedGeocoder.calls); // at 1.1, 2.1 and 3.1 s: no street, so one retry each
+    }
+
+    @Test
+    @Config(shadows = NoPlayServices.class)
+    public void nearbyByMapWithoutPlayServicesRefreshesNothing() {
+        clickMenu(Robolectric.buildActivity(SearchGPS.class).setup().get(), R.id.refresh);
     }
 
     @Test
