@@ -162,9 +162,24 @@ public class GPSView extends SherlockFragmentActivity implements ReceivedDataLis
 			// Stops the 30 s polling while the activity is not in the foreground.
 			mHandler.removeCallbacks(mUpdateTimeTask);
 		}
-		// The my-location layer is off while paused. returnData turns it back on.
-		gpsMap.setMyLocationEnabled(false);
+		// The my-location layer and the location checks are off while paused. onResume turns
+		// them back on.
+		if (gpsMap != null) {
+			gpsMap.setMyLocationEnabled(false);
+			mMyLocationHandler.removeCallbacksAndMessages(null);
+		}
 	}  
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Polling starts again once the user's location is known.
+		if (gpsMap != null) {
+			gpsMap.setMyLocationEnabled(true);
+			mMyLocationHandler.removeCallbacks(mLocationUpdateTask);
+			mMyLocationHandler.postDelayed(mLocationUpdateTask, 1000);
+		}
+	}
 
 	@Override
 	public void onDestroy() {
@@ -191,6 +206,10 @@ public class GPSView extends SherlockFragmentActivity implements ReceivedDataLis
 
 	// send the booking reference to the server to request the car position
 	private void getGPSData() {
+		// No booking was found for the id, so there is no reference to ask about.
+		if (gpsBooking == null) {
+			return;
+		}
 		ArrayList<byte[]> sendList = new ArrayList<byte[]>(); 
 		byte[] id = MessagePreparation.intToData(gpsBooking.getBookingRef(), (byte) 1, 4);
 		Log.i("bookingId: ",String.valueOf(gpsBooking.getBookingRef()));

@@ -28,6 +28,7 @@ import com.dorleto.cabmaster.models.Booking;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -127,8 +128,12 @@ public class MyBookingsJobsTest extends AppTestCase {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         choose(mb, PENDING, 0, 1);
-        GPSView gps = next(mb, GPSView.class);
+        ActivityController<GPSView> track = started(mb, GPSView.class);
+        GPSView gps = track.get();
+        track.pause(); // left before the user's location is known, and back
+        idle(Duration.ofSeconds(2));
         assertNull(bookingServer.lastRequest(0xF4));
+        track.resume();
         idle(Duration.ofMillis(1010));
         waitFor(() -> gps.mCar != null);
         assertEquals(52.65798, gps.mCar.getPosition().latitude, 1e-4);
@@ -142,6 +147,21 @@ public class MyBookingsJobsTest extends AppTestCase {
         idle(Duration.ofSeconds(30));
         waitFor(() -> gps.mCar.getPosition().latitude < lat);
         assertEquals(b.getBookingRef(), ByteBuffer.wrap(bookingServer.lastRequest(0xF4).get(1)).getInt());
+        double lat2 = gps.mCar.getPosition().latitude;
+        track.pause().resume(); // polling starts again on return
+        idle(Duration.ofMillis(1010));
+        waitFor(() -> gps.mCar.getPosition().latitude < lat2);
+
+        // No booking for the id: refresh asks nothing.
+        clickMenu(Robolectric.buildActivity(GPSView.class, new Intent(app(), GPSView.class).putExtra("id", 0))
+                .setup().get(), R.id.refresh);
+    }
+
+    @Test
+    @Config(shadows = SearchJobsTest.NoPlayServices.class)
+    public void trackWithoutPlayServicesLeavesQuietly() {
+        Robolectric.buildActivity(GPSView.class, new Intent(app(), GPSView.class).putExtra("id", 1))
+                .setup().pause().stop().destroy();
     }
 
     @Test
@@ -267,9 +287,13 @@ public class MyBookingsJobsTest extends AppTestCase {
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return started(from, cls).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     /** Taps a row of a list, then an entry of the menu it opens. */
