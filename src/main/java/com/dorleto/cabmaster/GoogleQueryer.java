@@ -151,7 +151,7 @@ public class GoogleQueryer extends Activity {
 
 			if (JSONResponse!=null){
 				// Dismisses the dialog before parsing. If "route" or "distance" is missing,
-				// baseHandler receives nothing. If the response is null, the dialog stays open.
+				// baseHandler receives nothing.
 				mHandler.sendMessage(mHandler.obtainMessage(UPDATE_UI));
 				try {
 					int distancevalue=0;
@@ -164,6 +164,9 @@ public class GoogleQueryer extends Activity {
 					
 					e.printStackTrace();
 				}
+			} else {
+				// No response: TIMEOUT dismisses the dialog and shows the poor-connection dialog.
+				mHandler.sendMessage(mHandler.obtainMessage(TIMEOUT));
 			}
 		}
 	}
