@@ -119,9 +119,8 @@ public class NearbyQueryer {
 					  }
 				  };
 				  mHandler.postDelayed(stopthread, TIMEOUT_DELAY);
-				  // A null result sends no SUCCESS, so only the timeout dialog follows. pcodelist
-				  // is a field, so if the request or parse fails, it still holds the list from an
-				  // earlier run, or a partial list.
+				  // A null result, as a failed request or parse gives, sends no SUCCESS, so only the
+				  // timeout dialog follows.
 				  if (result != null) {
 					  mHandler.sendMessage(mHandler.obtainMessage(1));
 				  }
@@ -145,10 +144,11 @@ public class NearbyQueryer {
 		        HttpURLConnection c = (HttpURLConnection) new URL(
 		                  urlString.toString()).openConnection();
 		          c.setRequestMethod("GET");
-		          c.setDoOutput(true);
+		          c.setDoOutput(false);
 		          c.connect();
 		          InputStream in = c.getInputStream();
 		          String output = HttpClient.convertStreamToString(in);
+		          c.disconnect();
 		          return output;
 		        }
 		  
@@ -171,6 +171,7 @@ public class NearbyQueryer {
 
 		          }
 		        } catch (Exception e) {
+		          pcodelist = null;
 		        }
 		        Log.i("pcodelist: ", String.valueOf(pcodelist));
 		        return pcodelist;

@@ -55,6 +55,10 @@ public class PostcoderItemClickListener implements AdapterView.OnItemClickListen
 			if(query_source == 2) {
 				Favourite favourite = new Favourite();
 				try {
+					// An address already stored is the one the favourite points to.
+					if (existing_row_id != 0){
+						selected_address = addressDao.queryForId(existing_row_id);
+					}
 					if (selected_address.getID() == 0){
 						addressDao.create(selected_address);
 					}
