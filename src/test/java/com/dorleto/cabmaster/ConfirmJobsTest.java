@@ -77,7 +77,7 @@ public class ConfirmJobsTest extends AppTestCase {
         // 8 km = 4.97 miles: £5 + 2.97 x £2 + £10 central supplement = £20.94, to the nearest 20p
         assertEquals("£21.00 approx.", cost(routed));
         webServer.stop();
-        ConfirmBooking offline = confirm(book(paddington, poi("Liverpool Street Station"), " ", false, false));
+        confirm(book(paddington, poi("Liverpool Street Station"), " ", false, false));
         waitFor(() -> app().getString(R.string.poor_connection_dialog_message).equals(dialogMessage()));
     }
 
