@@ -125,8 +125,14 @@ public class BookingServer {
         acceptThread.start();
     }
 
+    /** Closes the port and waits for the accepting thread, which holds it until it leaves accept. */
     public void stop() throws IOException {
         serverSocket.close();
+        try {
+            acceptThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
