@@ -50,7 +50,7 @@ public class ConfirmJobsTest extends AppTestCase {
                 .putString("email", "ann@example.com").commit();
     }
 
-    // Job 14: the fare line of each kind of booking.
+    // Fare quote: the fare line of each kind of booking.
     @Test
     public void fareQuote() throws Exception {
         Address paddington = poi("Paddington Station");
@@ -89,7 +89,7 @@ public class ConfirmJobsTest extends AppTestCase {
         waitFor(() -> app().getString(R.string.poor_connection_dialog_message).equals(dialogMessage()));
     }
 
-    // Job 14 on a poor line: a reply in pieces, a dropped connection, a server that never answers.
+    // The fare quote on a poor line: a reply in pieces, a dropped connection, a server that never answers.
     @Test
     public void fareQuoteOnAPoorConnection() throws Exception {
         bookingServer.stop();
@@ -140,7 +140,7 @@ public class ConfirmJobsTest extends AppTestCase {
         return s;
     }
 
-    // Job 15: Confirm sends 0xF0; the reply's ref is stored; PIN and refusal dialogs.
+    // Send booking: Confirm sends 0xF0; the reply's ref is stored; PIN and refusal dialogs.
     @Test
     public void sendBooking() throws Exception {
         Address victoria = poi("Victoria Station");
@@ -209,7 +209,7 @@ public class ConfirmJobsTest extends AppTestCase {
         assertFalse(app().db.getBooking(prePaid.get_id()).isRegisteredWithCabmaster());
     }
 
-    // Job 16: the home screen's one-button booking of the marked favourite journey.
+    // One-button booking: the home screen's one-button booking of the marked favourite journey.
     @Test
     public void oneButtonBooking() throws Exception {
         FavouriteJourney journey = new FavouriteJourney();
