@@ -223,13 +223,13 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 			// obb can only be true when extras was present, so extras is not null here. The
 			// favourite's destination replaces any AS DIRECTED address set just above.
 			if (obb) {
-				int bookingId = extras.getInt("OBBID");
-				Dao<FavouriteJourney, Integer> bookingsDao;
-				bookingsDao = app.db.getfavJnyDao();
+				int favJourneyId = extras.getInt("OBBID");
+				Dao<FavouriteJourney, Integer> favJnyDao;
+				favJnyDao = app.db.getfavJnyDao();
 
 				FavouriteJourney tempfavourite = null;
 				try {
-					tempfavourite = bookingsDao.queryForId(bookingId);
+					tempfavourite = favJnyDao.queryForId(favJourneyId);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -695,14 +695,14 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 		details.getDetails();
 		boolean isValid = details.isValid();
 		if (!isValid) {
-			DialogWrapper frag2 = new DialogWrapper(ctx,
+			DialogWrapper dialog = new DialogWrapper(ctx,
 					(String) ctx.getResources().getText(
 							R.string.book_wrong_details_title),
 					(String) ctx.getResources().getText(
 							R.string.book_wrong_details_message),
 					DialogWrapper.BOOK_WRONG_DETAILS);
 
-			frag2.createDialog();
+			dialog.createDialog();
 		}
 
 		return isValid;
@@ -753,11 +753,11 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 			// A favourite journey result replaces both addresses, even if an address result was
 			// handled just above.
 			if (data.hasExtra(app.FAV_JNY_ID_PARAMETER)) {
-				Dao<FavouriteJourney, Integer> bookingsDao;
-				bookingsDao = app.db.getfavJnyDao();
+				Dao<FavouriteJourney, Integer> favJnyDao;
+				favJnyDao = app.db.getfavJnyDao();
 				FavouriteJourney tempfavourite = null;
 				try {
-					tempfavourite = bookingsDao.queryForId((int) data
+					tempfavourite = favJnyDao.queryForId((int) data
 							.getLongExtra(app.FAV_JNY_ID_PARAMETER, 0));
 				} catch (SQLException e) {
 					e.printStackTrace();

@@ -60,7 +60,7 @@ public class ConfirmBooking extends SherlockFragmentActivity implements View.OnC
 	TextView pickupDetails;
 	private Booking booking;
 	static Handler bookingformHandler;
-	public static float METRES_MILES_CONSTANT = 0.6214f;
+	public static float KM_MILES_CONSTANT = 0.6214f;
 	DialogFragment datePickerFragment;
 	int distance;
 	SimpleDateFormat date_format;
@@ -89,11 +89,11 @@ public class ConfirmBooking extends SherlockFragmentActivity implements View.OnC
 		boolean obb = extras.getBoolean("OBB");
 		if(obb==true)
 		{
-			int id1 = extras.getInt("OBBID");
-			Dao<FavouriteJourney, Integer> bookingsDao = app.db.getfavJnyDao();
+			int favJourneyId = extras.getInt("OBBID");
+			Dao<FavouriteJourney, Integer> favJnyDao = app.db.getfavJnyDao();
 			FavouriteJourney tempfavourite = null;
 			try {
-				tempfavourite = bookingsDao.queryForId(id1);
+				tempfavourite = favJnyDao.queryForId(favJourneyId);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -382,11 +382,11 @@ public class ConfirmBooking extends SherlockFragmentActivity implements View.OnC
 		if(v.getId() == R.id.Inputbutton1) 
 		{
 			EditText edit = (EditText)d.findViewById(R.id.Input1);
-			String InputText = edit.getText().toString();
+			String enteredPin = edit.getText().toString();
 			SharedPreferences settings =getSharedPreferences("preferences", Context.MODE_PRIVATE);
 			if(booking.isAccountBooking()){
 				String PW = settings.getString((String) getResources().getText(R.string.account_pwd), "");
-				if(InputText.equals(PW))
+				if(enteredPin.equals(PW))
 				{
 					d.dismiss();
 					sendBookingMessage();
@@ -400,7 +400,7 @@ public class ConfirmBooking extends SherlockFragmentActivity implements View.OnC
 			else if(booking.isPrePaidBooking()){
 
 				String PW = settings.getString((String) getResources().getText(R.string.prepaid_pwd), "");
-				if(InputText.equals(PW))
+				if(enteredPin.equals(PW))
 				{
 					d.dismiss();
 					sendBookingMessage();
@@ -772,7 +772,7 @@ public class ConfirmBooking extends SherlockFragmentActivity implements View.OnC
 			weekday = 7;
 		}
 		int hour = mCalendar.get(11);
-		float mile = distance * METRES_MILES_CONSTANT;
+		float mile = distance * KM_MILES_CONSTANT;
 		float cost = 0;
 		if((vehicle.equals(" ")) ||(vehicle.equals("P"))||(vehicle.equals("W"))){
 			if(((weekday==6)&&(hour>=18))||((weekday==7)&&(hour<=6))||(weekday==7)&&(hour>=18)||((weekday==1)&&(hour<=6))){

@@ -295,9 +295,9 @@ public class DetailsInput extends SherlockActivity implements View.OnClickListen
        // An OK result from a child screen is passed on to this screen's caller with the same
        // extras, and this screen closes.
        if (resultCode == RESULT_OK) { 
-                 Bundle dics = data.getExtras(); 
+                 Bundle extras = data.getExtras(); 
                  Intent passData = new Intent(); 
-                 setResult(RESULT_OK,passData.putExtras(dics)); 
+                 setResult(RESULT_OK,passData.putExtras(extras)); 
                  finish(); 
      } 
    }

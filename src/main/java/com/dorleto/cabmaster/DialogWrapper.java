@@ -17,18 +17,18 @@ import android.widget.TextView;
 public class DialogWrapper{
 	Dialog d;
 	
-	AlertDialog.Builder Dialog = null;
+	AlertDialog.Builder builder = null;
 	
 	
 
 		String title;
 		String message; 	
-		int id_2 = 0;
+		int okAction = 0;
 		boolean callButton = false;
 		Context context;
 		
 		/**
-		 * Values for id_2; they pick what OK does before closing. The default of 0 only closes.
+		 * Values for okAction; they pick what OK does before closing. The default of 0 only closes.
 		 */
 		public static int LOCATION_FAIL = 1;
 		public static int INTERNET_FAIL = 2;
@@ -57,7 +57,7 @@ public class DialogWrapper{
 		public DialogWrapper(Context ctx, String ttl, String msg, int id){
 			
 			context = ctx;
-			id_2 = id;
+			okAction = id;
 			title = ttl;
 			message = msg;
 		}
@@ -99,7 +99,7 @@ public class DialogWrapper{
 					  {
 					   public void onClick(View v)
 					   {
-						   if(id_2 == LOCATION_FAIL){
+						   if(okAction == LOCATION_FAIL){
 							   
 								Intent locationSettingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 								// Checking resolveActivity first avoids ActivityNotFoundException
@@ -111,7 +111,7 @@ public class DialogWrapper{
 							    
 							}
 						   
-							if(id_2 == INTERNET_FAIL){
+							if(okAction == INTERNET_FAIL){
 								   
 								Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 								boolean isIntentSafe = wifiSettingsIntent.resolveActivity(context.getPackageManager()) != null;
@@ -121,7 +121,7 @@ public class DialogWrapper{
 							    
 							}
 							
-							if(id_2 == BOOKING_CONFIRMED){
+							if(okAction == BOOKING_CONFIRMED){
 								  
 								Intent mainScreen = new Intent(context, FrontScreen.class);
 								// NEW_TASK allows starting from a non-Activity context; CLEAR_TOP
@@ -132,7 +132,7 @@ public class DialogWrapper{
 							}
 							
 							
-							if(id_2 == BOOK_WRONG_DETAILS){
+							if(okAction == BOOK_WRONG_DETAILS){
 								Intent detailsFormIntent = ActivityUtil.createIntent(context,DetailsInput.class);
 								context.startActivity(detailsFormIntent);
 								
@@ -171,7 +171,7 @@ public class DialogWrapper{
 		
 		/**
 		 * Only valid after createDialog, since d is null before it. This replaces the OK listener,
-		 * so the id_2 actions and the dismiss no longer run.
+		 * so the okAction actions and the dismiss no longer run.
 		 */
 		public void setOnClickListener(View.OnClickListener clickListener){
 			

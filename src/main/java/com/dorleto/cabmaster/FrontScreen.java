@@ -65,11 +65,11 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 
 		Button book_button = (Button) findViewById(R.id.BookTaxiButton);
 		Button details_button = (Button) findViewById(R.id.MyDetailsButton);
-		Button airport_button = (Button) findViewById(R.id.MyBookingsButton);
-		Button faresguide_button = (Button) findViewById(R.id.InfoButton);
+		Button my_bookings_button = (Button) findViewById(R.id.MyBookingsButton);
+		Button info_button = (Button) findViewById(R.id.InfoButton);
 		
 		Button[] buttons = new Button[] { book_button, details_button,
-				airport_button, faresguide_button };
+				my_bookings_button, info_button };
 
 		setupButtons(buttons);
 		
@@ -149,7 +149,7 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 			}
 					
 		} else if (viewid == R.id.BookTaxiButton || viewid == R.id.OneButtonBookButton) {
-			final Intent OOBFormIntent = new Intent(this, ConfirmBooking.class);
+			final Intent OBBFormIntent = new Intent(this, ConfirmBooking.class);
 			final Intent BookingFormIntent = new Intent(this, BookingForm.class);
 			
 			
@@ -159,12 +159,12 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 				
 				int favJourneyId = local_Fav_ID;
 				
-		        Dao<FavouriteJourney, Integer> bookingsDao = app.db.getfavJnyDao();
+		        Dao<FavouriteJourney, Integer> favJnyDao = app.db.getfavJnyDao();
 		            
 		           FavouriteJourney tempfavourite = null;
 		           
 		           try {
-					tempfavourite = bookingsDao.queryForId(favJourneyId);
+					tempfavourite = favJnyDao.queryForId(favJourneyId);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -224,11 +224,11 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 						        startActivity(BookingFormIntent);
 					   
 					   }else{
-							OOBFormIntent.putExtra("BOOKINGTYPE", 0);
-							OOBFormIntent.putExtra("OBB",true);
-							OOBFormIntent.putExtra("OBBID",local_Fav_ID);
-							OOBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
-							startActivity(OOBFormIntent);
+							OBBFormIntent.putExtra("BOOKINGTYPE", 0);
+							OBBFormIntent.putExtra("OBB",true);
+							OBBFormIntent.putExtra("OBBID",local_Fav_ID);
+							OBBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
+							startActivity(OBBFormIntent);
 					   }
 							 break;
 					   case 1:
@@ -237,11 +237,11 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 						        startActivity(BookingFormIntent);
 
 					   }else{						   
-							OOBFormIntent.putExtra("BOOKINGTYPE", 1);
-							OOBFormIntent.putExtra("OBB",true);
-							OOBFormIntent.putExtra("OBBID",local_Fav_ID);
-							OOBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
-							startActivity(OOBFormIntent);
+							OBBFormIntent.putExtra("BOOKINGTYPE", 1);
+							OBBFormIntent.putExtra("OBB",true);
+							OBBFormIntent.putExtra("OBBID",local_Fav_ID);
+							OBBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
+							startActivity(OBBFormIntent);
 					   }
 							 break;
 					   // Position 2 here is "PrePaid Booking".
@@ -251,11 +251,11 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 						        startActivity(BookingFormIntent);
 
 					   }else{
-							OOBFormIntent.putExtra("BOOKINGTYPE", 2);
-							OOBFormIntent.putExtra("OBB",true);
-							OOBFormIntent.putExtra("OBBID",local_Fav_ID);
-							OOBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
-							startActivity(OOBFormIntent);
+							OBBFormIntent.putExtra("BOOKINGTYPE", 2);
+							OBBFormIntent.putExtra("OBB",true);
+							OBBFormIntent.putExtra("OBBID",local_Fav_ID);
+							OBBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
+							startActivity(OBBFormIntent);
 					   }
 						   
 					   
@@ -282,11 +282,11 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 						        startActivity(BookingFormIntent);
 					   
 					   }else{
-							OOBFormIntent.putExtra("BOOKINGTYPE", 0);
-							OOBFormIntent.putExtra("OBB",true);
-							OOBFormIntent.putExtra("OBBID",local_Fav_ID);
-							OOBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
-							startActivity(OOBFormIntent);
+							OBBFormIntent.putExtra("BOOKINGTYPE", 0);
+							OBBFormIntent.putExtra("OBB",true);
+							OBBFormIntent.putExtra("OBBID",local_Fav_ID);
+							OBBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
+							startActivity(OBBFormIntent);
 					   }
 							 break;
 					   // In this two-item list position 1 is "Account Booking", so it maps to type
@@ -298,11 +298,11 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 					        startActivity(BookingFormIntent);
 				
 					   }else{
-						OOBFormIntent.putExtra("BOOKINGTYPE", 1);
-						OOBFormIntent.putExtra("OBB",true);
-						OOBFormIntent.putExtra("OBBID",local_Fav_ID);
-						OOBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
-						startActivity(OOBFormIntent);
+						OBBFormIntent.putExtra("BOOKINGTYPE", 1);
+						OBBFormIntent.putExtra("OBB",true);
+						OBBFormIntent.putExtra("OBBID",local_Fav_ID);
+						OBBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
+						startActivity(OBBFormIntent);
 					   }
 					   break;
 					   
@@ -328,11 +328,11 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 						        startActivity(BookingFormIntent);
 					   
 					   }else{
-							OOBFormIntent.putExtra("BOOKINGTYPE", 0);
-							OOBFormIntent.putExtra("OBB",true);
-							OOBFormIntent.putExtra("OBBID",local_Fav_ID);
-							OOBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
-							startActivity(OOBFormIntent);
+							OBBFormIntent.putExtra("BOOKINGTYPE", 0);
+							OBBFormIntent.putExtra("OBB",true);
+							OBBFormIntent.putExtra("OBBID",local_Fav_ID);
+							OBBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
+							startActivity(OBBFormIntent);
 					   }
 							 break;
 					   // In this two-item list position 1 is "PrePaid Booking", so it maps to type
@@ -344,11 +344,11 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 					        startActivity(BookingFormIntent);
 				
 					   }else{
-							OOBFormIntent.putExtra("BOOKINGTYPE", 2);
-							OOBFormIntent.putExtra("OBB",true);
-							OOBFormIntent.putExtra("OBBID",local_Fav_ID);
-							OOBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
-							startActivity(OOBFormIntent);
+							OBBFormIntent.putExtra("BOOKINGTYPE", 2);
+							OBBFormIntent.putExtra("OBB",true);
+							OBBFormIntent.putExtra("OBBID",local_Fav_ID);
+							OBBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
+							startActivity(OBBFormIntent);
 					   }
 					   break;
 					    }
@@ -365,11 +365,11 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 				BookingForm.SetBookingType(0);
 					        startActivity(BookingFormIntent);
 				}else{					
-								OOBFormIntent.putExtra("BOOKINGTYPE", 0);
-								OOBFormIntent.putExtra("OBB",true);
-								OOBFormIntent.putExtra("OBBID",local_Fav_ID);
-								OOBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
-								startActivity(OOBFormIntent);
+								OBBFormIntent.putExtra("BOOKINGTYPE", 0);
+								OBBFormIntent.putExtra("OBB",true);
+								OBBFormIntent.putExtra("OBBID",local_Fav_ID);
+								OBBFormIntent.putExtra(MyApp.REBOOKING_PARAMETER, true);
+								startActivity(OBBFormIntent);
 				}
 			}
 			

@@ -302,59 +302,58 @@ public class GPSView extends SherlockFragmentActivity implements ReceivedDataLis
 
 
 		if (gpsMap.getMyLocation() != null) {			
-			double top = 0;
-			double left = 0;
-			double right = 0;
-			double bottom = 0;
+			double south = 0;
+			double west = 0;
+			double east = 0;
+			double north = 0;
 
 			LatLng myPosition = new LatLng(gpsMap.getMyLocation().getLatitude(), gpsMap.getMyLocation().getLongitude());
 
-			// Despite the names, top gets the smaller latitude and bottom the larger, because
 			// LatLngBounds takes the south-west corner first. Example: user at 51.5, car at 51.4
-			// gives top 51.4 and bottom 51.5.
+			// gives south 51.4 and north 51.5.
 			if(myPosition.latitude > mCar.getPosition().latitude){ //Mylocation is further north than Car
 
 				if(mCar.getPosition() != null) {
-					top = mCar.getPosition().latitude;
+					south = mCar.getPosition().latitude;
 				}
 
 				if(myPosition != null) { 
-					bottom = myPosition.latitude;
+					north = myPosition.latitude;
 				}
 			} else {
 
 				if(mCar.getPosition() != null) {
-					bottom = mCar.getPosition().latitude;
+					north = mCar.getPosition().latitude;
 				}
 
 				if(myPosition != null) { 
-					top = myPosition.latitude;
+					south = myPosition.latitude;
 				}
 			}
 
-			// In the same way, left always gets the smaller longitude and right the larger.
+			// In the same way, west always gets the smaller longitude and east the larger.
 			if(myPosition.longitude > mCar.getPosition().longitude){ //Mylocation is further east than Car
 
 				if(myPosition != null) {
-					right = myPosition.longitude;
+					east = myPosition.longitude;
 				}
 
 				if(mCar.getPosition() != null) { 
-					left = mCar.getPosition().longitude;
+					west = mCar.getPosition().longitude;
 				}
 			} else {
 
 				if(myPosition != null) {
-					left = myPosition.longitude;
+					west = myPosition.longitude;
 				}
 
 				if(mCar.getPosition() != null) { 
-					right = mCar.getPosition().longitude;
+					east = mCar.getPosition().longitude;
 				}
 			}
 
 			LatLngBounds border = new LatLngBounds(
-					new LatLng(top, left), new LatLng(bottom, right));
+					new LatLng(south, west), new LatLng(north, east));
 
 			changeCamera(CameraUpdateFactory.newLatLngBounds(border, 100), gpsMap, true);
 		} else {

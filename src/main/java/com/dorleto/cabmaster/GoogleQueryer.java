@@ -29,7 +29,7 @@ public class GoogleQueryer extends Activity {
 	private static final long TIMEOUT_DELAY = 20;
 
 	JSONObject JSONResponse;
-	private String json_text;
+	private String query;
 	Handler baseHandler;
 	Context ctx;
 
@@ -111,11 +111,11 @@ public class GoogleQueryer extends Activity {
 
 
 		// Example: from=51.5,-0.1&to=51.6,-0.2, appended to the base URL.
-		json_text = "from="+from_lat+","+from_lon+"&to="+to_lat+","+to_lon;
+		query = "from="+from_lat+","+from_lon+"&to="+to_lat+","+to_lon;
 
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			String getURL = MyApp.getGoogleBaseURL() + json_text;
+			String getURL = MyApp.getGoogleBaseURL() + query;
 
 			HttpGet httpGet = new HttpGet(getURL);
 			HttpResponse responseGet = httpClient.execute(httpGet);

@@ -44,12 +44,11 @@ public class InfoScreen extends SherlockActivity implements View.OnClickListener
 		Button call_button = (Button) findViewById(R.id.CallUsButton);
 		Button email_button = (Button) findViewById(R.id.EmailUsButton);
 		Button price_guide_button = (Button) findViewById(R.id.PriceGuideButton);
-		// back_button holds the Info_Legal button, which shows the legal notices.
-		Button back_button = (Button) findViewById(R.id.Info_Legal);
+		Button legal_button = (Button) findViewById(R.id.Info_Legal);
 		Button tellAFriend_button = (Button) findViewById(R.id.TellAFriendButton);
 		Button website_button = (Button) findViewById(R.id.WebsiteButton);
 
-		Button[] buttons = {call_button, email_button, price_guide_button, back_button, tellAFriend_button, website_button};
+		Button[] buttons = {call_button, email_button, price_guide_button, legal_button, tellAFriend_button, website_button};
 
 		setupButtons(buttons);
 	}

@@ -481,20 +481,20 @@ public class MyApp extends Application {
             jsonArray = vehiclesJSON;
         }
 
-        List<Map<String, String>> Map1 = new ArrayList<Map<String, String>>();
+        List<Map<String, String>> maps = new ArrayList<Map<String, String>>();
         if (asDirected) {
             Map<String, String> tempMap = new HashMap<String, String>();
             tempMap.put("text_name", "As Directed");
             tempMap.put("query_text", null);
             tempMap.put("query_type", "asDirected");
-            Map1.add(tempMap);
+            maps.add(tempMap);
         }
         if (dropPointNearBy) {
             Map<String, String> tempMap = new HashMap<String, String>();
             tempMap.put("text_name", "Search - Nearby");
             tempMap.put("query_text", null);
             tempMap.put("query_type", "nearby");
-            Map1.add(tempMap);
+            maps.add(tempMap);
         }
 
 
@@ -517,10 +517,10 @@ public class MyApp extends Application {
                 }
 
             }
-            Map1.add(outMap);
+            maps.add(outMap);
         }
 
-        return Map1;
+        return maps;
 
     }
 

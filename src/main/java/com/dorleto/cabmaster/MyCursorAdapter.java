@@ -35,7 +35,7 @@ public class MyCursorAdapter extends SimpleCursorAdapter implements View.OnTouch
 	boolean isFavJourney = false;
 	ImageView star;
 	private MyApp app;
-	int layout_2;
+	int rowLayout;
 	ListView list;
 	private ArrayList<TextView> textviews;
 	protected static final int TOUCH_RECT_EXPANSION = 7;
@@ -46,7 +46,7 @@ public class MyCursorAdapter extends SimpleCursorAdapter implements View.OnTouch
 			final String querytype) {
 		super(context, layout, c, from, to);
 		this.context = context;
-		layout_2 = layout;
+		rowLayout = layout;
 		app = (MyApp) context.getApplicationContext();
 		this.list = list;
 	
@@ -106,7 +106,7 @@ public class MyCursorAdapter extends SimpleCursorAdapter implements View.OnTouch
 		// In journey rows, columns 1 and 2 are the from and to addresses. In other rows, column 2
 		// is the favourite id, where 0 means not a favourite. Journey rows never set favourite, so
 		// it stays at 999, or the last value read, and the star shows as on.
-		if (layout_2 == R.layout.fav_journey_row) {
+		if (rowLayout == R.layout.fav_journey_row) {
 			isFavJourney = true;
 			fromAddressText = cursor.getString(columnIndexes.get(1));
 			toAddressText = cursor.getString(columnIndexes.get(2));
@@ -121,7 +121,7 @@ public class MyCursorAdapter extends SimpleCursorAdapter implements View.OnTouch
 		LayoutInflater mInflater = LayoutInflater.from(context);
 		// A new view is inflated on every call and convertView is not reused. The tag carries this
 		// row's wrapper to onTouch.
-		View view = mInflater.inflate(layout_2, null);
+		View view = mInflater.inflate(rowLayout, null);
 		SelectorWrapper wrapper = new SelectorWrapper(view, id, position, favourite);
 		view.setTag(wrapper);
 		
@@ -182,13 +182,13 @@ public class MyCursorAdapter extends SimpleCursorAdapter implements View.OnTouch
 				// The star must be a direct child of the row view that holds the wrapper tag.
 				SelectorWrapper wrapper = (SelectorWrapper) ((View) v.getParent()).getTag();
 				star = wrapper.getStar();
-				int rowPos = (int) wrapper.getId();	
+				int addressId = (int) wrapper.getId();	
 				// For a favourite of 0, a Favourite is created for the address with this row id.
 				// Otherwise the favourite, or the journey, is deleted.
 				if (wrapper.getFavourite() == 0) { 
 					Favourite favourite = new Favourite();
 					try {
-						Address address = app.db.getAddressDao().queryForId(rowPos);
+						Address address = app.db.getAddressDao().queryForId(addressId);
 						favourite.setAddress(address);
 						Dao<Favourite, Integer> favdao = app.db.getFavouriteDao();
 						favdao.create(favourite);
@@ -211,8 +211,8 @@ public class MyCursorAdapter extends SimpleCursorAdapter implements View.OnTouch
 								// If the deleted journey is the one stored under "obb_ID", that
 								// key is reset to -1.
 								SharedPreferences settings = context.getSharedPreferences("preferences", 0);
-								int oobid = settings.getInt("obb_ID", -1);
-								if (oobid == (int) wrapper.getId()) {
+								int obbId = settings.getInt("obb_ID", -1);
+								if (obbId == (int) wrapper.getId()) {
 									SharedPreferences.Editor editor = settings.edit();
 									editor.putInt("obb_ID", -1);
 									editor.commit();									
@@ -291,14 +291,14 @@ public class MyCursorAdapter extends SimpleCursorAdapter implements View.OnTouch
 		private View row = null;
 		private TextView name = null;
 		private TextView address = null;
-		private int id_2;
+		private int id;
 		private int position;
 		private ImageView star = null;
 		private int favourite = 999;
 		
 		SelectorWrapper(View row, int id, int position, int favourite) {
 			this.row = row;
-			this.id_2 = id;
+			this.id = id;
 			this.position = position;			
 			this.favourite = favourite;
 		}
@@ -319,7 +319,7 @@ public class MyCursorAdapter extends SimpleCursorAdapter implements View.OnTouch
 		}
 		
 		long getId() {
-			return id_2;
+			return id;
 		}
 		
 		int getPosition() {

@@ -37,7 +37,7 @@ public class NewFavouriteJourney extends SherlockActivity implements
 	EditText favNameView;
 	Button submitButton;
 
-	CheckBox oobCheck;
+	CheckBox obbCheck;
 
 	/**
 	 * Stays 0 until a dropdown suggestion is clicked; typing text without picking a suggestion
@@ -110,8 +110,8 @@ public class NewFavouriteJourney extends SherlockActivity implements
 		// stays false and nothing touches "obb_ID".
 		if (MyApp.getOneButtonBooking().equals("1")) {
 			findViewById(R.id.one_button).setVisibility(View.VISIBLE);
-			oobCheck = (CheckBox) findViewById(R.id.obb_check);
-			oobCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			obbCheck = (CheckBox) findViewById(R.id.obb_check);
+			obbCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {

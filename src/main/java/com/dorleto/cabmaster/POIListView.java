@@ -412,14 +412,14 @@ public class POIListView extends SherlockActivity implements SectionIndexer,
 			if (isNearby == false && isFavJny == true) {
 				if (adapter instanceof PostcodeAdapter) {
 					// Do nothing
-				} else if (((MyCursorAdapter) adapter).layout_2 == R.layout.favouriteslistitem) {
+				} else if (((MyCursorAdapter) adapter).rowLayout == R.layout.favouriteslistitem) {
 					setupFavJnyList();
 				}
 			} else {
 				if (isNearby == false && isFavJny == false) {
 					if (adapter instanceof PostcodeAdapter) {
 						// Do nothing
-					} else if (((MyCursorAdapter) adapter).layout_2 == R.layout.fav_journey_row) {
+					} else if (((MyCursorAdapter) adapter).rowLayout == R.layout.fav_journey_row) {
 						setupStandardList(newCursor);
 					} else
 						//update the list's cursor with an up-to-date cursor

@@ -85,7 +85,7 @@ public class PassengersPickDialog extends DialogFragment implements
 			mListener = (onButtonSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnArticleSelectedListener");
+					+ " must implement onButtonSelectedListener");
 		}
 	}
 

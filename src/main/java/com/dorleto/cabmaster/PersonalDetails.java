@@ -112,7 +112,7 @@ public class PersonalDetails{
 		this.accOn = isOn;
 	}
 	
-	public boolean getIsOn(){
+	public boolean getAccOn(){
 		return this.accOn;
 	}
 

@@ -33,18 +33,18 @@ public class PostcodeAdapter extends ArrayAdapter<Postcode> {
 	        view = vi.inflate(R.layout.contacts_pick_row, null);
 	    }
 
-	    Postcode mytag = items.get(position);
+	    Postcode postcode = items.get(position);
 	    
-	    if (mytag != null) {
+	    if (postcode != null) {
 	    	
 	    	TextView t1 = (TextView) view.findViewById(R.id.contact_pick_name);
 	    	TextView t2 = (TextView) view.findViewById(R.id.contact_pick_address);
 	    	
 	        if (t1 != null) {
-	              t1.setText(mytag.getStreet());
+	              t1.setText(postcode.getStreet());
 	        	}
 	        if (t2 != null) {
-	              t2.setText(mytag.getPostcode());
+	              t2.setText(postcode.getPostcode());
 	        	}
 	        }
 	    

@@ -35,18 +35,18 @@ public class PostcoderAddressAdapter extends ArrayAdapter<Address> {
 	        view = vi.inflate(R.layout.contacts_pick_row, null);
 	    }
 
-	    Address mytag = items.get(position);
+	    Address address = items.get(position);
 	    
-	    if (mytag != null) {
+	    if (address != null) {
 	    	
 	    	TextView t1 = (TextView) view.findViewById(R.id.contact_pick_name);
 	    	TextView t2 = (TextView) view.findViewById(R.id.contact_pick_address);
 	    	
 	        if (t1 != null) {
-	              t1.setText(mytag.getAddressLine1());
+	              t1.setText(address.getAddressLine1());
 	        	}
 	        if (t2 != null) {
-	              t2.setText(mytag.getAddressLine2()+" "+mytag.getPostcode());
+	              t2.setText(address.getAddressLine2()+" "+address.getPostcode());
 	        	}
 	        }
 	    view.setOnTouchListener(new MyOnTouchListener(context, list ,position));

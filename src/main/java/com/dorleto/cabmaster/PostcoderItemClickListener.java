@@ -34,7 +34,7 @@ public class PostcoderItemClickListener implements AdapterView.OnItemClickListen
 		Address selected_address = (Address)(parent.getItemAtPosition(position));
 		if(selected_address != null){
 			//check that this address isn't already in the db
-			int existing_row_id = checkNotInDb(selected_address);
+			int existing_row_id = findExistingID(selected_address);
 			
 			
 			Bundle result = new Bundle();
@@ -106,7 +106,7 @@ public class PostcoderItemClickListener implements AdapterView.OnItemClickListen
 		return ID;
 	}
 
-	private int checkNotInDb(Address a) {
+	private int findExistingID(Address a) {
 		int ID = 0;
 		List<Address> addresslist = null;
 		Dao<Address, Integer> addressDao = app.db.getAddressDao();

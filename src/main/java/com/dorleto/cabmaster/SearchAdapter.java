@@ -35,11 +35,11 @@ public class SearchAdapter extends SimpleCursorAdapter {
    * Class constructor.
    */
    public SearchAdapter(Context context, int layout, Cursor c, String[] from,
-			int[] to, int intentDirection) {
+			int[] to, int queryType) {
 		super(context, layout, c, from, to);
 		this.ctx = context;
 		this.app =(MyApp)ctx.getApplicationContext();
-		this.queryType = intentDirection;
+		this.queryType = queryType;
 		
 	}
  

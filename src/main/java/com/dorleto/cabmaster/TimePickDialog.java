@@ -146,7 +146,7 @@ public class TimePickDialog extends DialogFragment implements View.OnClickListen
         	mListener = (onButtonSelectedListener) activity;
         } catch (ClassCastException e) {
         	throw new ClassCastException(activity.toString()
-                        + " must implement OnArticleSelectedListener");
+                        + " must implement onButtonSelectedListener");
         }
     }
 		    

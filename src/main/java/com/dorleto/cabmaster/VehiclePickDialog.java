@@ -100,16 +100,16 @@ public class VehiclePickDialog extends DialogFragment implements View.OnClickLis
             mListener = (onButtonSelectedListener) activity;
         } catch ( ClassCastException e ) {
             throw new ClassCastException( activity.toString()
-                    + " must implement OnArticleSelectedListener" );
+                    + " must implement onButtonSelectedListener" );
         }
     }
 
 	@Override
 	public void onClick( View v ) {
-		WheelView vehicles = (WheelView) mRoot.findViewById( R.id.VehiclePickWheel );
+		WheelView vehiclePick = (WheelView) mRoot.findViewById( R.id.VehiclePickWheel );
 		// This passes the wheel index in the filtered list, which differs from the position sent
 		// by the item click listener.
-		mListener.onVehicleButtonSelected( vehicles.getCurrentItem());
+		mListener.onVehicleButtonSelected( vehiclePick.getCurrentItem());
 		
 	}
 	

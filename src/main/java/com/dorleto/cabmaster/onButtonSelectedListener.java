@@ -7,9 +7,9 @@ public interface onButtonSelectedListener {
 	public void onVehicleButtonSelected( int position );
 	public void onWheelSelected( int position, int id );
 	void onButtonSelected( int position );
-	void onButtonSelected( int epnPos,
-			  	   		   int edtPos,
-			  	   		   int edwPos,
-			  	   		   int dept );
+	void onButtonSelected( int days_after_today,
+			  	   		   int hours,
+			  	   		   int mins,
+			  	   		   int viewId );
 	public void onButtonSelected( boolean done );
 }
