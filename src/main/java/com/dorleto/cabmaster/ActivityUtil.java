@@ -26,8 +26,6 @@ public class ActivityUtil {
 	public static Intent createIntent(Context context, Class clazz) {
 		Class activityClass = getActivityClass(clazz);
 
-		Intent intent = new Intent(context, activityClass);
-
-		return intent;
+		return new Intent(context, activityClass);
 	}
 }

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
-import android.widget.CursorAdapter;
 import android.widget.FilterQueryProvider;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -84,8 +83,7 @@ public class AddressSearch extends SherlockActivity implements View.OnClickListe
             
             String[] from = {"addressLine1"};
             int[] to = {R.id.dropdown_text};
-            CursorAdapter adapter;
-            		adapter =  new SearchAdapter(this, R.layout.dropdown_item, c, from, to, PostcoderClickListenerType);
+            SearchAdapter adapter =  new SearchAdapter(this, R.layout.dropdown_item, c, from, to, PostcoderClickListenerType);
             // With no constraint, every row is returned. Otherwise the text is wrapped in % on
             // both sides, so "high" becomes "%high%" for a contains-style match.
             adapter.setFilterQueryProvider(new FilterQueryProvider() {
@@ -114,9 +112,7 @@ public class AddressSearch extends SherlockActivity implements View.OnClickListe
             	search_text_view.setTextColor(getResources().getColor(R.color.textColour));
             
             search_text_view.setAdapter(adapter);
-            // This cast always holds because the adapter was just built as a SearchAdapter.
-            SearchAdapter searchAdapter = (SearchAdapter)adapter;
-            SearchAdapter.SearchAdapterItemClickListener listener = searchAdapter.new SearchAdapterItemClickListener();
+            SearchAdapter.SearchAdapterItemClickListener listener = adapter.new SearchAdapterItemClickListener();
 			
 			search_text_view.setOnItemClickListener(listener);
 	}
@@ -175,8 +171,7 @@ public class AddressSearch extends SherlockActivity implements View.OnClickListe
         public CharSequence convertToString(Cursor cursor) {
             // Get the label for this row out of the "addressLine1" column
             final int columnIndex = cursor.getColumnIndex("addressLine1");
-            final String str = cursor.getString(columnIndex);
-            return str;
+            return cursor.getString(columnIndex);
 
         }
     } 

@@ -224,8 +224,7 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 			// favourite's destination replaces any AS DIRECTED address set just above.
 			if (obb) {
 				int favJourneyId = extras.getInt("OBBID");
-				Dao<FavouriteJourney, Integer> favJnyDao;
-				favJnyDao = app.db.getfavJnyDao();
+				Dao<FavouriteJourney, Integer> favJnyDao = app.db.getfavJnyDao();
 
 				FavouriteJourney tempfavourite = null;
 				try {
@@ -753,8 +752,7 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 			// A favourite journey result replaces both addresses, even if an address result was
 			// handled just above.
 			if (data.hasExtra(app.FAV_JNY_ID_PARAMETER)) {
-				Dao<FavouriteJourney, Integer> favJnyDao;
-				favJnyDao = app.db.getfavJnyDao();
+				Dao<FavouriteJourney, Integer> favJnyDao = app.db.getfavJnyDao();
 				FavouriteJourney tempfavourite = null;
 				try {
 					tempfavourite = favJnyDao.queryForId((int) data
@@ -852,9 +850,6 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 				long id) {
 			firstTableLayout.requestLayout();
 			secondTableLayout.requestLayout();
-
-			final int parent_view_id = parent.getId();
-			final int vehicle_type = R.id.vehicle_type_button;
 
 		}
 

@@ -350,8 +350,7 @@ public class ConfirmBooking extends SherlockFragmentActivity implements View.OnC
 
 		if(v.getId() == R.id.confirm_booking_button || v.getId() == R.id.buttoncon_booking_button   ) 
 		{  
-			boolean chkTime = checkTime();
-			if(chkTime == true){
+			if(checkTime()){
 				if(booking.isAccountBooking()){
 					ShowInput(false);
 				}
@@ -576,8 +575,7 @@ public class ConfirmBooking extends SherlockFragmentActivity implements View.OnC
 
 	private boolean checkTime()
 	{
-		boolean ok = true;
-		return ok;
+		return true;
 	}
 
 
@@ -705,7 +703,7 @@ public class ConfirmBooking extends SherlockFragmentActivity implements View.OnC
 									}
 									else
 									{
-										dialog = new DialogWrapper(this,getResources().getString(  R.string.booking_success_title),String.format(getResources().getString( R.string.booking_success_message), Integer.parseInt(variableMap.get("3")),(float) Float.parseFloat(variableMap.get("4"))/100),DialogWrapper.BOOKING_CONFIRMED);  
+										dialog = new DialogWrapper(this,getResources().getString(  R.string.booking_success_title),String.format(getResources().getString( R.string.booking_success_message), Integer.parseInt(variableMap.get("3")),Float.parseFloat(variableMap.get("4"))/100),DialogWrapper.BOOKING_CONFIRMED);  
 									}
 								}
 								else
@@ -739,7 +737,7 @@ public class ConfirmBooking extends SherlockFragmentActivity implements View.OnC
 				}
 				else
 				{
-					DialogWrapper dialog = new DialogWrapper(this,getResources().getString(  R.string.booking_error_title),String.format(getResources().getString( R.string.booking_error_message), Integer.parseInt("999")),DialogWrapper.BOOKING_ERROR);    
+					DialogWrapper dialog = new DialogWrapper(this,getResources().getString(  R.string.booking_error_title),String.format(getResources().getString( R.string.booking_error_message), 999),DialogWrapper.BOOKING_ERROR);    
 					dialog.createDialog();
 				}
 			}

@@ -166,8 +166,7 @@ public class FlightDetails extends SherlockFragmentActivity implements View.OnCl
 			selected_date.set(Calendar.MINUTE, mins);
 			selected_date.add(Calendar.DATE, days_after_today);
 		
-			Date tempTravelDate = new Date();
-			tempTravelDate = selected_date.getTime();
+			Date tempTravelDate = selected_date.getTime();
 			
 			// Ensure valid date time selected!!
 			if (tempTravelDate.getTime() > bookingDate.getTime() || tempTravelDate.getTime() < bookingDate.getTime() - (3*3600*1000)){

@@ -230,8 +230,7 @@ public class GPSView extends SherlockFragmentActivity implements ReceivedDataLis
 
 		String easting = data.get("3");
 		if(easting != null){
-			String eastingstring = data.get("3");
-			int easting_int = Integer.parseInt(eastingstring);
+			int easting_int = Integer.parseInt(easting);
 
 			String northingstring = data.get("4");			
 			int northing_int = Integer.parseInt(northingstring);

@@ -67,9 +67,9 @@ public class GoogleQueryer extends Activity {
 					myProgressDialog.dismiss();
 					stopThread();
 
-					DialogWrapper dialog = new DialogWrapper(ctx, (String) ctx
+					DialogWrapper dialog = new DialogWrapper(ctx, ctx
 							.getString(R.string.poor_connection_dialog_title),
-							(String) ctx.getString(R.string.poor_connection_dialog_message));
+							ctx.getString(R.string.poor_connection_dialog_message));
 
 					dialog.createDialog();
 

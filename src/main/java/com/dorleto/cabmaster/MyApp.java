@@ -422,7 +422,6 @@ public class MyApp extends Application {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Vehicle newVehicle;
             int position = tempJSONObj.getInt("position");
             String vehName = tempJSONObj.getString("vehicle_text");
             int maxPassengers = tempJSONObj.getInt("max_passengers");
@@ -431,16 +430,12 @@ public class MyApp extends Application {
                 String cabmasterCode = tempJSONObj.getString("cabmaster_code");
                 String drawable_name = tempJSONObj.getString("drawable_name");
 
-                newVehicle = new Vehicle(position, vehName, maxPassengers, cabmasterCode, cabmasterCode1, drawable_name);
-
-                vehicles[i] = newVehicle;
+                vehicles[i] = new Vehicle(position, vehName, maxPassengers, cabmasterCode, cabmasterCode1, drawable_name);
             } else {
                 String cabmasterCode = tempJSONObj.getString("cabmaster_code");
                 String drawable_name = tempJSONObj.getString("drawable_name");
 
-                newVehicle = new Vehicle(position, vehName, maxPassengers, cabmasterCode, drawable_name);
-
-                vehicles[i] = newVehicle;
+                vehicles[i] = new Vehicle(position, vehName, maxPassengers, cabmasterCode, drawable_name);
             }
 
 

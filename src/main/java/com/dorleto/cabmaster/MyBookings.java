@@ -267,11 +267,10 @@ public class MyBookings extends SherlockActivity implements
 							case 0:
 								Intent confirmIntent = new Intent(ctx,
 										ConfirmBooking.class);
-								int t = selectedBooking.get_id();
 								// This extra is put as a long, while BookingForm gets an int. Each
 								// receiver must read the matching type.
 								confirmIntent.putExtra(
-										MyApp.BOOKING_ID_PARAMETER, (long) t);
+										MyApp.BOOKING_ID_PARAMETER, (long) selectedBooking.get_id());
 								confirmIntent.putExtra(
 										MyApp.REBOOKING_PARAMETER, true);
 								startActivity(confirmIntent);

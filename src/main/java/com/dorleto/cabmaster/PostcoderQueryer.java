@@ -240,12 +240,10 @@ public class PostcoderQueryer {
 			} catch (JSONException e) {
 				if(jsonObjRecv.has("responseCode"))
 					mHandler.sendMessage(mHandler.obtainMessage(jsonErrorCode));
-				addresslist = null;
-				return addresslist;
+				return null;
 			}catch (Exception e) {
 				e.printStackTrace();				
-				addresslist = null;
-				return addresslist;
+				return null;
 			}
 		
 		}

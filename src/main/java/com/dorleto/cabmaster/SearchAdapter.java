@@ -49,11 +49,8 @@ public class SearchAdapter extends SimpleCursorAdapter {
 	 */
 	public CharSequence convertToString(Cursor cursor) {
 		
-     String tagName;
-     
      int columnIndex = cursor.getColumnIndex("addressLine1");
-     tagName = cursor.getString(columnIndex);
-     return tagName;
+     return cursor.getString(columnIndex);
   }    
 
   

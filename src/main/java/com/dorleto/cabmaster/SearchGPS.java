@@ -144,7 +144,7 @@ public class SearchGPS extends SherlockFragmentActivity implements AdapterView.O
 		        	    				if(MyApp.getGPS_OP_RANGE().length() > 0 && !a.getPostalCode().toLowerCase().contains(MyApp.getGPS_OP_RANGE().toLowerCase())){	        	    					     					
 		        	    					if(dialog==null){
 		        	    						try{        	    					      		    
-		        	    							dialog = new DialogWrapper((Context)ctx, (String) ctx.getResources().getText(R.string.gps_no_pcodes_title), (String) ctx.getResources().getText(R.string.gps_no_pcodes_found), true);
+		        	    							dialog = new DialogWrapper(ctx, (String) ctx.getResources().getText(R.string.gps_no_pcodes_title), (String) ctx.getResources().getText(R.string.gps_no_pcodes_found), true);
 		        	    							dialog.createDialog();	        	    					       
 		        	    						}
 		        	    						catch(Exception e)

@@ -150,7 +150,7 @@ public class VehiclePickDialog extends DialogFragment implements View.OnClickLis
     		// Each row gets 73% of the screen height split three ways, e.g. 800px gives 194.67,
     		// cut to 194 when scaling. Width equals height, so the images are square.
     		itemHeight = (float) 0.73 * height / 3;
-    		itemWidth = (float) itemHeight * 1.0000F;
+    		itemWidth = itemHeight * 1.0000F;
             Log.i( "x:", Float.toString(itemWidth));
             Log.i( "y:", Float.toString(itemHeight));
         	wheelItems = items;
@@ -194,7 +194,7 @@ public class VehiclePickDialog extends DialogFragment implements View.OnClickLis
             SoftReference<Bitmap> bitmapRef = images.get( index );
             // The click listener reads this tag.
             img.setTag( (Integer) wheelItems.get( index ).getPosition() );
-            Bitmap bitmap = (Bitmap) bitmapRef.get();
+            Bitmap bitmap = bitmapRef.get();
             // The soft reference was cleared, so the image is decoded again and re-cached.
             if ( bitmap == null ) {
                 bitmap = loadImage( pic_items[index] );

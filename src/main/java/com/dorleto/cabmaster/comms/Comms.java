@@ -205,9 +205,8 @@ public class Comms implements View.OnClickListener {
 		}
 		Log.i("stopFlag: ", Boolean.toString(stopFlag));
 		if (stopFlag == false) {
-			byte[] bytes = message;
 			try {
-				out.write(bytes);
+				out.write(message);
 			} catch (IOException e) {
 				e.printStackTrace();
 				mHandler.sendMessage(mHandler.obtainMessage(TIMEOUT));
@@ -222,9 +221,7 @@ public class Comms implements View.OnClickListener {
 				byte[] incomingHeader = new byte[8];
 				in.readFully(incomingHeader);
 				for (byte cha : incomingHeader){
-					StringBuilder str1;
-					str1 = byteToText(cha);
-					str.append(str1);
+					str.append(byteToText(cha));
 				}
 				// Calculate what the stream length is
 				ByteBuffer bb = ByteBuffer.wrap(new byte[] { incomingHeader[6], incomingHeader[7] });
@@ -237,9 +234,7 @@ public class Comms implements View.OnClickListener {
 				in.readFully(incomingData);
 				
 				for (byte cha : incomingData){
-					StringBuilder str1;
-					str1 = byteToText(cha);
-					str.append(str1);
+					str.append(byteToText(cha));
 				}
 				
 				

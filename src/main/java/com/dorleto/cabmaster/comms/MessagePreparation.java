@@ -100,9 +100,7 @@ public class MessagePreparation {
 		StringBuilder str = new StringBuilder();
 		for (byte cha : finalMessage)
 		{
-			StringBuilder str1;
-			str1 = Comms.byteToText(cha);
-			str.append(str1);
+			str.append(Comms.byteToText(cha));
 		}
 		Log.i("sent message: ", str.toString());
 		return finalMessage;

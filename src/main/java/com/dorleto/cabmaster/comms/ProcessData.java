@@ -80,7 +80,7 @@ public class ProcessData {
 		ArrayList<byte[]> list = splitVars(stream);
 
 		// Process the variables individually
-		int commsType = (int)(header & 0xFF) - 240;
+		int commsType = (header & 0xFF) - 240;
 		HashMap<String, String> variableMap = processIncomingVariables(list, commsType);
 
 		Log.i("map: ", variableMap.toString());
@@ -130,7 +130,7 @@ public class ProcessData {
 
 		// Find number of variables
 
-		int vars = stream.length > 8 ? (int)stream[8]&0xFF : 0;
+		int vars = stream.length > 8 ? stream[8]&0xFF : 0;
 
 		// Skip the header
 		int start = 9;
@@ -144,7 +144,7 @@ public class ProcessData {
 			{
 				break;
 			}
-			int varsize = (int)stream[start+1]&0xFF;
+			int varsize = stream[start+1]&0xFF;
 
 			int end = varsize + 2;
 
@@ -159,9 +159,7 @@ public class ProcessData {
 			StringBuilder str = new StringBuilder();
 			for (byte cha : variable)
 			{
-				StringBuilder str1;
-				str1 = Comms.byteToText(cha);
-				str.append(str1);
+				str.append(Comms.byteToText(cha));
 			}
 			Log.i("Variable: ", str.toString());
 

@@ -191,8 +191,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		getAddressDao().queryBuilder();	
 		SQLiteDatabase db = getReadableDatabase();
 		String SqlQuery = "SELECT address._id , "+KEY_NAME+" from address";
-		Cursor mCursor = db.rawQuery(SqlQuery,null);
-		return (mCursor);
+		return db.rawQuery(SqlQuery,null);
 	}
 	
 	//this function is used for the autocomplete search with constraints - i.e. began with x
@@ -201,8 +200,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// The text is bound as given, so the caller must add % itself to match names that begin
 		// with it. A null argument is matched as the text "null".
 		String SqlQuery = "SELECT address._id , "+KEY_NAME+" from address where "+KEY_NAME+" like ?";
-		Cursor mCursor = db.rawQuery(SqlQuery,new String[]{String.valueOf(s)});
-		return (mCursor);
+		return db.rawQuery(SqlQuery,new String[]{String.valueOf(s)});
 	}
 
 	public Cursor type_query(String querytype) throws java.sql.SQLException {
@@ -211,24 +209,21 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// for them. Both ids come back named _id, so read them by position: 0 is the address and 7
 		// is the favourite.
 		String SqlQuery = "SELECT address._id , "+KEY_NAME+","+KEY_LOCAL+", easting, northing, postcode,category,favourite._id from address left join favourite on address._id = favourite.address_id where category = ? ORDER BY "+KEY_NAME;
-		Cursor mCursor = db.rawQuery(SqlQuery,new String[]{String.valueOf(querytype)});
-		return (mCursor);
+		return db.rawQuery(SqlQuery,new String[]{String.valueOf(querytype)});
 	}
 	
 	public Cursor favourites_query(){
 		SQLiteDatabase db = getReadableDatabase();
 		// An address with several favourite rows is returned once per row.
 		String SqlQuery = "SELECT address._id , "+KEY_NAME+","+KEY_LOCAL+", easting, northing, postcode,category,favourite._id from address inner join favourite on address._id = favourite.address_id ORDER BY "+KEY_NAME;
-		Cursor mCursor = db.rawQuery(SqlQuery,null);
-		return mCursor;
+		return db.rawQuery(SqlQuery,null);
 	}
 	
 	public Cursor recent_query(){
 		SQLiteDatabase db = getReadableDatabase();
 		// Newest first. An address appears once for each recent row that points to it.
 		String SqlQuery = "SELECT address._id , "+KEY_NAME+","+KEY_LOCAL+", easting, northing, postcode,category,favourite._id from address inner join recent on address._id = recent.address_id left join favourite on address._id = favourite.address_id order by recent.dateAdded desc ";
-		Cursor mCursor = db.rawQuery(SqlQuery,null);
-		return mCursor;
+		return db.rawQuery(SqlQuery,null);
 	}
 	
 	public Booking getBooking(long bookingId){
@@ -285,8 +280,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		+"left join address as b on b._id = favouritejourney.toAddress_id"
 		
 		;
-		Cursor jCursor = db.rawQuery(SqlQuery,null);
-		return jCursor;
+		return db.rawQuery(SqlQuery,null);
 	}
 	
 	
