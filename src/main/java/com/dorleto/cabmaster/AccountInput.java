@@ -47,7 +47,7 @@ public class AccountInput extends SherlockActivity implements View.OnClickListen
 		account_RefInput = (EditText)findViewById(R.id.acc_ref_input);
 		account_CostCentre = (EditText)findViewById(R.id.acc_costCen_input);
 		
-		SharedPreferences settings = getSharedPreferences("preferences",0);
+		SharedPreferences settings = getSharedPreferences("preferences",MODE_PRIVATE);
 		// The cast to String holds only while this resource is plain unstyled text, since getText
 		// returns a CharSequence.
 		String storedAccNo = settings.getString((String)getResources().getText(R.string.account_no), "");
@@ -95,7 +95,7 @@ public class AccountInput extends SherlockActivity implements View.OnClickListen
 		// without saving what was typed.
 		if(viewid ==  R.id.button2) {
 			d.dismiss();
-			SharedPreferences settings = getSharedPreferences("preferences",0);
+			SharedPreferences settings = getSharedPreferences("preferences",MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 			editor.putString((String)getResources().getText(R.string.account_no), "");
 			editor.putString((String)getResources().getText(R.string.account_pwd), "");
@@ -134,7 +134,7 @@ public class AccountInput extends SherlockActivity implements View.OnClickListen
 	
 	private void writeDetailsPrefs() {
 // we need an Editor object to make preference changes.
-        SharedPreferences settings = getSharedPreferences("preferences",0);
+        SharedPreferences settings = getSharedPreferences("preferences",MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString((String)getResources().getText(R.string.account_no), accNoInput.getText().toString());
         editor.putString((String)getResources().getText(R.string.account_pwd), account_pwdInput.getText().toString());

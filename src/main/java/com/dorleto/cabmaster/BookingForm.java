@@ -277,24 +277,24 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 		int viewid = v.getId();
 
 		if (viewid == R.id.liststar) {
-			// The star tag holds an Integer, 0 for off and 1 for on, matching STAR_OFF and
-			// STAR_ON. The cast needs the tag to have been set before the click.
-			if ((Integer) fromfav.getTag() == 0) {
+			// The star tag holds an Integer, STAR_OFF or STAR_ON. The cast needs the tag to have
+			// been set before the click.
+			if ((Integer) fromfav.getTag() == STAR_OFF) {
 				fromfav.setImageResource(R.drawable.btn_star_big_on);
-				fromfav.setTag(1);
+				fromfav.setTag(STAR_ON);
 			} else {
 				fromfav.setImageResource(android.R.drawable.btn_star_big_off);
-				fromfav.setTag(0);
+				fromfav.setTag(STAR_OFF);
 			}
 		}
 
 		if (viewid == 10) {
-			if ((Integer) tofav.getTag() == 0) {
+			if ((Integer) tofav.getTag() == STAR_OFF) {
 				tofav.setImageResource(R.drawable.btn_star_big_on);
-				tofav.setTag(1);
+				tofav.setTag(STAR_ON);
 			} else {
 				tofav.setImageResource(android.R.drawable.btn_star_big_off);
-				tofav.setTag(0);
+				tofav.setTag(STAR_OFF);
 			}
 		}
 
@@ -483,7 +483,7 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 			hasNearBy = true;
 		}
 		final List<Map<String, String>> locationButtonsMap = app
-				.getJSONMap(1, hasAsDirected, hasNearBy);
+				.getJSONMap(MyApp.MENU_JSON, hasAsDirected, hasNearBy);
 		final ArrayList<String> locationTypesList = app.createStringList(
 				locationButtonsMap, "text_name");
 		String[] menuItems = new String[locationTypesList.size()];
@@ -588,13 +588,13 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 		
 		// Set passengers and vehicle type
 		if(booking.getNoPassengers() == 0) 
-			booking.setNoPassengers((short) 1);
+			booking.setNoPassengers(DEFAULT_PASSENGERS);
 		
 		
 		if(bkg_VehicleType != 999)
 			booking.setVehicleCode(app.getVehicles()[bkg_VehicleType].getCabmasterCode());
 		else if(booking.getVehicleCode() == null)
-			booking.setVehicleCode(app.getVehicles()[0].getCabmasterCode()); // set as first in vehicles_list
+			booking.setVehicleCode(app.getVehicles()[DEFAULT_VEHICLE].getCabmasterCode()); // set as first in vehicles_list
 
 		if (bookingDao == null)
 			bookingDao = app.db.getBookingDao();
@@ -710,7 +710,7 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 	/**
 	 * Only RESULT_OK results are used. The address id arrives as a long and is narrowed to int for
 	 * the DAO. A pickup in category "AIRPORTS" turns on the airport rules and the FlightDetails
-	 * step. Case 3 (via) changes nothing.
+	 * step. VIA_SELECTION changes nothing.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
@@ -727,7 +727,7 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 				}
 
 				switch (requestCode) {
-				case 1:
+				case FROM_SELECTION:
 					booking.setFromAddress(tempAddress);
 					if(tempAddress.getCategory() != null && tempAddress.getCategory().equals("AIRPORTS")) {
 						booking.setAirportPickup(true);
@@ -738,13 +738,13 @@ public class BookingForm extends SherlockFragmentActivity implements View.OnClic
 																				// from
 																				// address
 					break;
-				case 2:
+				case TO_SELECTION:
 					booking.setToAddress(tempAddress);
 					toSelectionButton.setText(tempAddress.getAddressLine1()); // displays
 																				// to
 																				// address
 					break;
-				case 3:
+				case VIA_SELECTION:
 					break;
 				}
 			}

@@ -765,11 +765,11 @@ public class ConfirmBooking extends SherlockFragmentActivity implements View.OnC
 			mCalendar.setTime(booking.getTravelTime());
 		}
 		String vehicle = booking.getVehicleCode();
-		int weekday = mCalendar.get(7);
+		int weekday = mCalendar.get(Calendar.DAY_OF_WEEK);
 		if(--weekday==0){
 			weekday = 7;
 		}
-		int hour = mCalendar.get(11);
+		int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
 		float mile = distance * KM_MILES_CONSTANT;
 		float cost = 0;
 		if((vehicle.equals(" ")) ||(vehicle.equals("P"))||(vehicle.equals("W"))){

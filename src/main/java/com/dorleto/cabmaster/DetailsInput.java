@@ -141,7 +141,7 @@ public class DetailsInput extends SherlockActivity implements View.OnClickListen
 		
 		// Mode 0 is private. The keys are the texts of string resources and must match those used
 		// in writeDetailsPrefs.
-		SharedPreferences settings = getSharedPreferences("preferences", 0);
+		SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
 		nameInput.setText(settings.getString((String) getResources().getText(R.string.name),""));
 		if(nameInput.length() == 0){
 			nameInput.setTextColor(Color.rgb(200, 0, 0));
@@ -321,7 +321,7 @@ public class DetailsInput extends SherlockActivity implements View.OnClickListen
 	}
 	
 	private void writeDetailsPrefs(){
-		SharedPreferences settings = getSharedPreferences("preferences", 0); 
+		SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit();	
 		editor.putString((String)this.getResources().getText(R.string.name),nameInput.getText().toString()); 
 		editor.putString((String)this.getResources().getText(R.string.email),emailInput.getText().toString()); 

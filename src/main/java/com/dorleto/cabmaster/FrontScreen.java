@@ -138,7 +138,7 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 		} else if (viewid == R.id.TrackCabButton){
 
 			// Only the first accepted booking found is tracked, even if several are accepted.
-			List<Booking> pendingBookings = app.db.getBookings(1);//1 = pendinga bookings
+			List<Booking> pendingBookings = app.db.getBookings(MyBookings.PENDING);
 			for (Booking b : pendingBookings){
 				if(b.getJobStatus() == 2){//2 = accepted job
 					Intent mapIntent = new Intent(this,GPSView.class);
@@ -405,7 +405,7 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 			Button obb = (Button) findViewById(R.id.OneButtonBookButton);
 			Button bTrack = (Button) findViewById(R.id.TrackCabButton);
 			
-			List<Booking> pendingBookings = app.db.getBookings(1);//1 = pending bookings
+			List<Booking> pendingBookings = app.db.getBookings(MyBookings.PENDING);
 			for (Booking b : pendingBookings){
 				if(b.getJobStatus() == 2){//2 = accepted job
 					
@@ -439,7 +439,7 @@ public class FrontScreen extends Activity implements View.OnClickListener, Recei
 	 * this activity.
 	 */
 	private void updatePendingJobs(){
-		List<Booking> pendingBookings = app.db.getBookings(1);//1 = pending bookings
+		List<Booking> pendingBookings = app.db.getBookings(MyBookings.PENDING);
 		for (Booking booking : pendingBookings){
 			ArrayList<byte[]> statusByteArrays = new ArrayList<byte[]>();
 			// The booking reference is packed into 4 bytes and sent first.

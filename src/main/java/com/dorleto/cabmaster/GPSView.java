@@ -257,8 +257,7 @@ public class GPSView extends SherlockFragmentActivity implements ReceivedDataLis
 			focusCameraOnMarker();
 		}
 		View job_status = findViewById(R.id.gps_job_status_box);
-		// 0 is View.VISIBLE.
-		job_status.setVisibility(0);
+		job_status.setVisibility(View.VISIBLE);
 
 		TextView booking_no = (TextView)findViewById(R.id.gps_job_no);
 		TextView booking_status = (TextView)findViewById(R.id.gps_booking_status);

@@ -68,7 +68,7 @@ public class InfoScreen extends SherlockActivity implements View.OnClickListener
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
 			startActivity(Intent.createChooser(shareIntent, "Share..."));
 		} else if (viewid == R.id.EmailUsButton){
-			final List<Map<String, String>> emailMap = MyApp.getJSONMap(3,false,false);
+			final List<Map<String, String>> emailMap = MyApp.getJSONMap(MyApp.EMAIL_JSON,false,false);
 			ArrayList<String> emailList = MyApp.createStringList(emailMap,"email_subject");
 			// items keeps emailMap's order, so the dialog position indexes emailMap directly.
 			final String[] items = emailList.toArray(new String[emailList.size()]);

@@ -551,7 +551,7 @@ public class MyApp extends Application {
         double newVersion = 0.0;
         try {
 
-            SharedPreferences settings = getSharedPreferences(MyApp.SHARED_PREFS, 0);
+            SharedPreferences settings = getSharedPreferences(MyApp.SHARED_PREFS, Context.MODE_PRIVATE);
             float local_poi_version = settings.getFloat("poi_version", 0);
 
             //Add tokens for the message
@@ -602,7 +602,7 @@ public class MyApp extends Application {
             }
         } catch (Exception e) {
 
-            SharedPreferences settings = getSharedPreferences(MyApp.SHARED_PREFS, 0);
+            SharedPreferences settings = getSharedPreferences(MyApp.SHARED_PREFS, Context.MODE_PRIVATE);
 
             //Test for an JSON error code response in the JSON object
             if (jsonObjRecv != null) if (jsonObjRecv.has("responseCode")) {
@@ -634,7 +634,7 @@ public class MyApp extends Application {
             startThread();
         } else {
 
-            SharedPreferences settings = getSharedPreferences(MyApp.SHARED_PREFS, 0);
+            SharedPreferences settings = getSharedPreferences(MyApp.SHARED_PREFS, Context.MODE_PRIVATE);
             final float local_poi_version = settings.getFloat("poi_version", 0);
 
             // Both sides are compared as floats. For example, a bundled "3" against a stored 2.0
@@ -787,7 +787,7 @@ public class MyApp extends Application {
                                     R.string.poor_connection_dialog_message),
                             0);
                     aDialog.createDialog();
-                    SharedPreferences settings = getSharedPreferences(MyApp.SHARED_PREFS, 0);
+                    SharedPreferences settings = getSharedPreferences(MyApp.SHARED_PREFS, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     // Logs the current time, but the stored value is 0.
                     Log.i("Time", Long.toString(System.currentTimeMillis()));

@@ -210,7 +210,7 @@ public class MyCursorAdapter extends SimpleCursorAdapter implements View.OnTouch
 							Dao<FavouriteJourney, Integer> favdao = app.db.getfavJnyDao();
 								// If the deleted journey is the one stored under "obb_ID", that
 								// key is reset to -1.
-								SharedPreferences settings = context.getSharedPreferences("preferences", 0);
+								SharedPreferences settings = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 								int obbId = settings.getInt("obb_ID", -1);
 								if (obbId == (int) wrapper.getId()) {
 									SharedPreferences.Editor editor = settings.edit();

@@ -84,8 +84,7 @@ public class NearbyQueryer {
 	protected void startLongRunningOperation() {
 		myProgressDialog = ProgressDialog.show(ctx, "Please wait...","Getting nearby addresses", true,true);
 		startThread();	
-		// Message 2 is TIMEOUT and is sent 25000 ms from now.
-		mHandler.sendMessageDelayed(mHandler.obtainMessage(2), TIMEOUT_DELAY);
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(TIMEOUT), TIMEOUT_DELAY);
 	}
 	
 	/**
@@ -122,7 +121,7 @@ public class NearbyQueryer {
 				  // A null result, as a failed request or parse gives, sends no SUCCESS, so only the
 				  // timeout dialog follows.
 				  if (result != null) {
-					  mHandler.sendMessage(mHandler.obtainMessage(1));
+					  mHandler.sendMessage(mHandler.obtainMessage(SUCCESS));
 				  }
 			  }
 			 

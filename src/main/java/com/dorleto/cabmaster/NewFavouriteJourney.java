@@ -88,14 +88,13 @@ public class NewFavouriteJourney extends SherlockActivity implements
 		String[] from = { "addressLine1" };
 		int[] to = new int[] { R.id.dropdown_text };
 
-		// Query type 1 marks the "from" adapter, 2 the "to" adapter
 		CursorAdapter fromAdapter = new SearchAdapter(this,
 				R.layout.dropdown_item, c, from, to,
-				1);
+				SearchAdapter.FROM_JNY_FAV);
 		fromAdapter.setFilterQueryProvider(new Filter());
 		CursorAdapter toAdapter = new SearchAdapter(this,
 				R.layout.dropdown_item, toCursor, from, to,
-				2);
+				SearchAdapter.TO_JNY_FAV);
 		toAdapter.setFilterQueryProvider(new Filter());
 
 		fromAddressView.setAdapter(fromAdapter);
@@ -134,9 +133,9 @@ public class NewFavouriteJourney extends SherlockActivity implements
 		Log.i("id: ", Long.toString(id));
 		// Both views share this listener, so the adapter's queryType decides which ID the row id
 		// goes into.
-		if (((SearchAdapter) parent.getAdapter()).queryType == 1)
+		if (((SearchAdapter) parent.getAdapter()).queryType == SearchAdapter.FROM_JNY_FAV)
 			fromAddressID = (int) id;
-		if (((SearchAdapter) parent.getAdapter()).queryType == 2)
+		if (((SearchAdapter) parent.getAdapter()).queryType == SearchAdapter.TO_JNY_FAV)
 			toAddressID = (int) id;
 
 		Log.i("from ID", Integer.toString(fromAddressID));
@@ -163,7 +162,7 @@ public class NewFavouriteJourney extends SherlockActivity implements
 					favJnyDao.create(favJourney);
 
 					if (applyOBB) {
-						settings = getSharedPreferences("preferences", 0);
+						settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 						// A stored -1 means no journey holds one-button booking yet.
 						local_Fav_ID = settings.getInt("obb_ID", -1);
 

@@ -150,7 +150,7 @@ public class POIListView extends SherlockActivity implements SectionIndexer,
 		setContentView(R.layout.poilist);
 		app = (MyApp) getApplicationContext();
 
-		locationButtonsMap = MyApp.getJSONMap(1, false, false);
+		locationButtonsMap = MyApp.getJSONMap(MyApp.MENU_JSON, false, false);
 
 		list = (ListView) findViewById(R.id.poilist);
 
@@ -315,7 +315,7 @@ public class POIListView extends SherlockActivity implements SectionIndexer,
 			Postcode postcode = (Postcode) parent.getAdapter().getItem(position);
 			pcodelist.add(new Postcode(postcode
 					.getPostcode(), ""));
-			PostcoderQueryer queryer = new PostcoderQueryer(1, list, pcodelist, this, isPickup);
+			PostcoderQueryer queryer = new PostcoderQueryer(AddressSearch.BOOKING_ADDRESS_SEARCH, list, pcodelist, this, isPickup);
 			queryer.startLongRunningOperation();
 		}
 		else {	
@@ -471,7 +471,7 @@ public class POIListView extends SherlockActivity implements SectionIndexer,
 			setResult(RESULT_OK, new Intent().putExtras(extras));
 			finish();
 		}
-		else if(resultCode == -2){
+		else if(resultCode == MyApp.RESULT_REFRESH){
 			Cursor newCursor = app.db.favourites_query();
 			checkListVars(false, false, list.getAdapter(), newCursor);
 		}
@@ -484,8 +484,7 @@ public class POIListView extends SherlockActivity implements SectionIndexer,
 	public void showSearchDialog(MenuItem menu) {
 		Intent searchIntent = new Intent(this, AddressSearch.class);
 
-		// 1 starts a plain search; 2, in showAddDialog, adds a favourite.
-		searchIntent.putExtra("clickListener", 1);
+		searchIntent.putExtra(AddressSearch.CLICK_LISTENER_BUNDLE, AddressSearch.BOOKING_ADDRESS_SEARCH);
 		searchIntent.putExtra("is_pickup", Boolean.toString(isPickup));
 		startActivityForResult(searchIntent, 0);
 	}
@@ -496,7 +495,7 @@ public class POIListView extends SherlockActivity implements SectionIndexer,
 				.get("query_type").equals("favourite")) {
 			Intent searchIntent = new Intent(this, AddressSearch.class);
 
-			searchIntent.putExtra("clickListener", 2);
+			searchIntent.putExtra(AddressSearch.CLICK_LISTENER_BUNDLE, AddressSearch.FAVOURITES_ADDRESS_SEARCH);
 			searchIntent.putExtra("is_pickup", Boolean.toString(isPickup));
 			startActivityForResult(searchIntent, 0);
 		} else {

@@ -174,7 +174,7 @@ public class PersonalDetails{
 	
 	
 	public void getDetails(){
-		SharedPreferences settings = ctx.getSharedPreferences("preferences",0);
+		SharedPreferences settings = ctx.getSharedPreferences("preferences",Context.MODE_PRIVATE);
 		
 		this.name = settings.getString((String) ctx.getResources().getText(R.string.name), "");		
 		this.email = settings.getString((String) ctx.getResources().getText(R.string.email), "");		

@@ -52,7 +52,7 @@ public class PostcoderItemClickListener implements AdapterView.OnItemClickListen
 				row_id = existing_row_id;
 			}
 			
-			if(query_source == 2) {
+			if(query_source == AddressSearch.FAVOURITES_ADDRESS_SEARCH) {
 				Favourite favourite = new Favourite();
 				try {
 					// An address already stored is the one the favourite points to.
@@ -69,14 +69,14 @@ public class PostcoderItemClickListener implements AdapterView.OnItemClickListen
 					e.printStackTrace();
 				}
 				
-				((Activity) ctx).setResult(-2,null);
+				((Activity) ctx).setResult(MyApp.RESULT_REFRESH,null);
 				((Activity) ctx).finish();
 				
 					
 			} else { 				
 				//set the result and go back to the calling screen
 				result.putLong(MyApp.ADDRESS_ID_PARAMETER, row_id);
-				((Activity) ctx).setResult(-1,new Intent().putExtras(result));
+				((Activity) ctx).setResult(Activity.RESULT_OK,new Intent().putExtras(result));
 				((Activity) ctx).finish();
 			}
 		}

@@ -48,7 +48,7 @@ public class PrePaidInput extends SherlockActivity implements View.OnClickListen
         ppNoInput = (EditText)findViewById(R.id.prepaid_num_input);
         pp_pwdInput = (EditText)findViewById(R.id.prepaid_pwd_input);
 
-        SharedPreferences settings = getSharedPreferences("preferences", 0);
+        SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
         String storedAccNo = settings.getString((String)getResources().getText(R.string.prepaid_no), "");
                 
         ppNoInput.setText(storedAccNo);
@@ -97,7 +97,7 @@ public class PrePaidInput extends SherlockActivity implements View.OnClickListen
 			
 			// Cancel wipes the stored number and password, clears the add_PP flag and leaves
 			// without validating.
-			SharedPreferences settings = getSharedPreferences("preferences", 0);
+			SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             //clear the prepaid details in the shared prefs file
             editor.putString((String)getResources().getText(R.string.prepaid_no), "");
@@ -143,7 +143,7 @@ public class PrePaidInput extends SherlockActivity implements View.OnClickListen
 
     private void writeDetailsPrefs() {
     	   	
-        SharedPreferences settings = getSharedPreferences("preferences", 0);
+        SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         //save the inputs to the shared prefs file
         editor.putString((String)getResources().getText(R.string.prepaid_no), ppNoInput.getText().toString());

@@ -89,7 +89,7 @@ public class SearchAdapter extends SimpleCursorAdapter {
         		}		
         		
         	// exit the activity
-        	((Activity)ctx).setResult(-2, null);	    
+        	((Activity)ctx).setResult(MyApp.RESULT_REFRESH, null);	    
         	((Activity)ctx).finish();
         	
       	}

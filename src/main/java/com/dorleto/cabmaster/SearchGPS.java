@@ -256,7 +256,7 @@ public class SearchGPS extends SherlockFragmentActivity implements AdapterView.O
 	    	Postcode p2 = new Postcode(p.getPostcode(), "");
 	    	
 	    	pcodelist.add(p2);
-	    	pq = new PostcoderQueryer(1, list ,pcodelist, this, true );
+	    	pq = new PostcoderQueryer(AddressSearch.BOOKING_ADDRESS_SEARCH, list ,pcodelist, this, true );
 		 	pq.startLongRunningOperation();
 	    	    			
 }
